@@ -1,0 +1,5 @@
+/* Stand-in for the salary application's SDK shared with import extension plugins: arguments of the AfterConvert import event. */
+package kd.sdk.swc.hsbp.business.extpoint.customimport.args;
+
+public class AfterConvertEventArgs extends ImportBaseEventArgs {
+}
