@@ -1,0 +1,6 @@
+/* Stand-in for the host platform: a field that refers to base data of another entity. */
+package kd.bos.entity.property;
+
+public interface IBasedataField {
+    String getBaseEntityId();
+}
