@@ -43,4 +43,9 @@ public class MainEntityType extends EntityType {
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
     }
+
+    /** The number of the business application the entity belongs to (schema "app"). */
+    public String getBizAppNumber() {
+        return getAppId();
+    }
 }

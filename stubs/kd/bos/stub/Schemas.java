@@ -217,7 +217,8 @@ public final class Schemas {
             case "time":
                 return typed(new TimeProp(), java.util.Date.class);
             case "combo":
-                ComboProp combo = new ComboProp();
+            case "mulcombo":
+                ComboProp combo = "mulcombo".equals(kind) ? new kd.bos.entity.property.MulComboProp() : new ComboProp();
                 JSONArray items = field.getJSONArray("items");
                 java.util.List<ValueMapItem> list = new ArrayList<>();
                 for (int i = 0; items != null && i < items.size(); i++) {
@@ -230,10 +231,12 @@ public final class Schemas {
             case "org":
                 BasedataProp basedata = "org".equals(kind) ? new OrgProp() : new BasedataProp();
                 basedata.setBaseEntityId(field.getString("ref"));
+                basedata.setOrgProp(field.getString("orgProp"));
                 return basedata;
             case "mulbasedata":
                 MulBasedataProp mul = new MulBasedataProp();
                 mul.setBaseEntityId(field.getString("ref"));
+                mul.setOrgProp(field.getString("orgProp"));
                 return mul;
             case "entry":
                 return new EntryProp();

@@ -20,4 +20,14 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
     public DynamicObjectType getComplexType() {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
+
+    private String orgProp;
+
+    public String getOrgProp() {
+        return orgProp;
+    }
+
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
+    }
 }

@@ -3,4 +3,7 @@ package kd.bos.entity.property;
 
 public interface IBasedataField {
     String getBaseEntityId();
+
+    /** The key of the organization field that controls which of the referenced data may be used. */
+    String getOrgProp();
 }

@@ -27,4 +27,14 @@ public class MulBasedataProp extends DynamicProperty implements IBasedataField {
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
     }
+
+    private String orgProp;
+
+    public String getOrgProp() {
+        return orgProp;
+    }
+
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
+    }
 }
