@@ -1,0 +1,6 @@
+/* Stand-in for the host platform: where a floating page docks. */
+package kd.bos.form;
+
+public enum FloatingDirection {
+    RightCenter
+}
