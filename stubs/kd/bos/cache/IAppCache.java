@@ -1,11 +1,9 @@
-/* Stand-in for the host platform: an application cache region; values are kept as JSON text, so a reader gets a copy as a distributed cache would. */
+/* Stand-in for the host platform: an application cache region; values are kept as JSON text, so a reader gets a copy as from a distributed cache. */
 package kd.bos.cache;
 
 public interface IAppCache {
 
     void put(String key, Object value);
-
-    void put(String key, Object value, int timeoutSeconds);
 
     <T> T get(String key, Class<T> type);
 

@@ -13,4 +13,6 @@ public interface Log {
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();
+
+    void error(Throwable e);
 }

@@ -31,6 +31,10 @@ public final class LogFactory {
                 write(Level.FINE, msg, args);
             }
 
+            public void error(Throwable e) {
+                logger.log(Level.SEVERE, String.valueOf(e), e);
+            }
+
             public boolean isDebugEnabled() {
                 return logger.isLoggable(Level.FINE);
             }
