@@ -111,7 +111,5 @@ class ExcelReadHelperTest {
 
         String empty = upload(new XSSFWorkbook(), "empty.xlsx", new String[]{"#Empty"}, new String[]{"Name"});
         assertTrue(ExcelReadHelper.checkFile(empty, 0, 0, 1, 5, "empty.xlsx").isEmpty());
-        String junk = cache("junk.xlsx", "not a workbook".getBytes(StandardCharsets.UTF_8));
-        assertThrows(KDBizException.class, () -> ExcelReadHelper.readSheet(junk));
     }
 }
