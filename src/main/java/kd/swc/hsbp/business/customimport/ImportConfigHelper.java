@@ -157,7 +157,7 @@ public class ImportConfigHelper {
 
         // Only configurations whose importentity equals the target and whose enable flag is true
         // are read.
-        QFilter filter = new QFilter("importentity", "=", targetEntity)
+        QFilter filter = new QFilter("importentity.number", "=", targetEntity)
                 .and("enable", "=", Boolean.valueOf(true));
 
         DynamicObject[] cfgs = BusinessDataServiceHelper.load("hsbs_bizdataimpcfg",
