@@ -43,4 +43,12 @@ public class MainEntityType extends EntityType {
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
     }
+
+    /** The "permission" part of the schema file, or null when it has none. */
+    public PermissionControlType getPermissionControlType() {
+        com.alibaba.fastjson.JSONObject raw = kd.bos.stub.Schemas.raw(getName());
+        com.alibaba.fastjson.JSONObject perm = raw == null ? null : raw.getJSONObject("permission");
+        return perm == null ? null : new PermissionControlType(perm.getBooleanValue("controlFunction"),
+                perm.getString("dimension"), perm.getString("field"), perm.getString("assistField"));
+    }
 }

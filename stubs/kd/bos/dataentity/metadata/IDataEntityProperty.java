@@ -19,4 +19,16 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** The column type (java.sql.Types) of the property's values. */
+    default int getDbType() {
+        Class<?> type = getPropertyType();
+        if (type == Long.class || type == long.class) {
+            return java.sql.Types.BIGINT;
+        }
+        if (type == Integer.class || type == int.class) {
+            return java.sql.Types.INTEGER;
+        }
+        return java.sql.Types.VARCHAR;
+    }
 }
