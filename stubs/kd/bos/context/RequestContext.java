@@ -86,4 +86,8 @@ public class RequestContext implements Serializable {
     public Lang getLang() {
         return lang;
     }
+
+    public void setGlobalSessionId(String globalSessionId) {
+        this.globalSessionId = globalSessionId;
+    }
 }

@@ -113,4 +113,8 @@ public class HRBaseServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
+
+    public DynamicObject queryOne(String selectFields, QFilter filter) {
+        return queryOne(selectFields, new QFilter[] {filter});
+    }
 }

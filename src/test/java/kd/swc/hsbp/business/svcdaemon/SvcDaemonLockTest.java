@@ -17,6 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -133,8 +134,8 @@ class SvcDaemonLockTest {
 
         PAY_LOCK.unlock(keys(id1, id2), "op-1", null, null);
         row = payRow(id2);
-        assertTrue(row.getString("lockuuid").isEmpty());
-        assertTrue(row.getString("operate").isEmpty());
+        assertTrue(StringUtils.isEmpty(row.getString("lockuuid")));
+        assertTrue(StringUtils.isEmpty(row.getString("operate")));
         assertEquals(0L, row.getLong("svcdaemoninst"));
         assertTrue(PAY_LOCK.lock(keys(id2), "op-2", common, null).isEmpty());
     }
@@ -149,7 +150,7 @@ class SvcDaemonLockTest {
         long orphan = payDetail(deadId);
         new ClearFieldDealPloy().dealData("hsas_paydetail", "svcdaemoninst");
         assertEquals("held", payRow(live).getString("lockuuid"));
-        assertTrue(payRow(orphan).getString("lockuuid").isEmpty());
+        assertTrue(StringUtils.isEmpty(payRow(orphan).getString("lockuuid")));
         assertEquals(0L, payRow(orphan).getLong("svcdaemoninst"));
 
         DynamicObject deadMutex = BusinessDataServiceHelper.newDynamicObject("hsas_salarycalmutex");

@@ -175,7 +175,7 @@ public abstract class BaseSvcDaemonLock implements SvcDaemonLock {
 
     protected Map<Object, DynamicObject> queryExistsObject(SWCDataServiceHelper serviceHelper, Collection<Object> bizKeys, Set<String> props) {
         QFilter filter = new QFilter(bizKeyPropName, "in", bizKeys);
-        DynamicObject[] exists = serviceHelper.queryOriginalArray(queryExistsPropNames(props), filter.toArray());
+        DynamicObject[] exists = serviceHelper.load(queryExistsPropNames(props), filter.toArray());
         // If two rows share a business key, the first one read is kept.
         return Arrays.stream(exists).collect(Collectors.toMap(ele -> ele.get(bizKeyPropName), Function.identity(), (k1, k2) -> k1));
     }
