@@ -21,7 +21,7 @@ public class SWCOpLogServiceHelper {
         logInfo.setBizAppID(appId);
         logInfo.setBizObjID(billFormId);
         logInfo.setOpName(opName == null || opName.isEmpty() ? opKey : opName);
-        logInfo.setOpDescription(MessageFormat.format(description.getLocaleString().toString(), params));
+        logInfo.setOpDescription(MessageFormat.format(description.loadKDString(), params));
         logInfo.setUserID(RequestContext.get().getCurrUserId());
         logInfo.setOpTime(new Date());
         LogServiceHelper.addLog(logInfo);
