@@ -1,4 +1,5 @@
-/* Stand-in for the host platform: custom system parameters, kept as rows (number, value) of the stand-in's entity bos_customparam. */
+/* Stand-in for the host platform: custom system parameters, kept as rows (number, value) of the
+ * stand-in's bos_customparam entity. */
 package kd.bos.servicehelper.parameter;
 
 import java.util.HashMap;
@@ -11,16 +12,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class SystemParamServiceHelper {
 
-    /** The values of the asked keys that are set; a key that is not set is left out. */
     public static Map<String, String> loadCustomParameterFromCache(CustomParam customParam) {
-        Map<String, String> values = new HashMap<>();
-        if (customParam.getSearchKeySet().isEmpty()) {
-            return values;
+        Map<String, String> params = new HashMap<>(customParam.getSearchKeySet().size());
+        QFilter filter = new QFilter("number", "in", customParam.getSearchKeySet());
+        for (DynamicObject row : QueryServiceHelper.query("bos_customparam", "number,value", new QFilter[] {filter})) {
+            params.put(row.getString("number"), row.getString("value"));
         }
-        for (DynamicObject row : QueryServiceHelper.query("bos_customparam", "number,value",
-                new QFilter[] {new QFilter("number", "in", customParam.getSearchKeySet())})) {
-            values.put(row.getString("number"), row.getString("value"));
-        }
-        return values;
+        return params;
     }
 }
