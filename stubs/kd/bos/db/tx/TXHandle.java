@@ -58,4 +58,18 @@ public class TXHandle implements AutoCloseable {
             throw failure;
         }
     }
+
+    /** Commits the work done so far in this transaction's connections. */
+    public void commit() {
+        if (!owner || rollback) {
+            return;
+        }
+        for (Connection connection : connections.values()) {
+            try {
+                connection.commit();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }
