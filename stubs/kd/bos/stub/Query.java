@@ -349,10 +349,10 @@ public final class Query {
             }
             return resolve(referenced, segments, index + 1, path, context);
         }
-        Object value = object.get(property);
-        if (value == null && property instanceof BasedataProp && index + 1 == segments.length) {
-            return null;
+        if (property instanceof BasedataProp && index + 1 == segments.length) {
+            long id = (Long) object.get(segment + "_id");
+            return id == 0L ? null : (Object) id;
         }
-        return resolve(value, segments, index + 1, path, context);
+        return resolve(object.get(property), segments, index + 1, path, context);
     }
 }

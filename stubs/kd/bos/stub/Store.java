@@ -218,7 +218,8 @@ public final class Store {
                     split.put("fid", id);
                     return split;
                 });
-                row.put(property.getAlias(), Values.toDb(property, object.get(property)));
+                Object value = property instanceof BasedataProp ? object.get(property.getName() + "_id") : object.get(property);
+                row.put(property.getAlias(), Values.toDb(property, value));
             }
         }
         for (Map.Entry<String, Map<String, Object>> row : rows.entrySet()) {
