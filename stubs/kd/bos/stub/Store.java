@@ -84,7 +84,7 @@ public final class Store {
         }
     }
 
-    private static void prepareRoute(String route) {
+    private static synchronized void prepareRoute(String route) {
         if (!READY_ROUTES.add(route)) {
             return;
         }
@@ -97,7 +97,7 @@ public final class Store {
     }
 
     /** Creates the tables and columns of an entity that don't exist yet. */
-    public static void ensureTables(MainEntityType type) {
+    public static synchronized void ensureTables(MainEntityType type) {
         if (READY_TYPES.contains(type.getName())) {
             return;
         }
