@@ -48,4 +48,12 @@ public class MainEntityType extends EntityType {
     public String getBizAppNumber() {
         return getAppId();
     }
+
+    /** The "permission" part of the schema file, or null when it has none. */
+    public PermissionControlType getPermissionControlType() {
+        com.alibaba.fastjson.JSONObject raw = kd.bos.stub.Schemas.raw(getName());
+        com.alibaba.fastjson.JSONObject perm = raw == null ? null : raw.getJSONObject("permission");
+        return perm == null ? null : new PermissionControlType(perm.getBooleanValue("controlFunction"),
+                perm.getString("dimension"), perm.getString("field"), perm.getString("assistField"));
+    }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the host platform: a translatable text (default text, resource id, project) loaded through ResManager. */
 package kd.bos.dataentity.resource.promptenum;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 
 public class MultiLangEnumBridge {
@@ -17,5 +18,9 @@ public class MultiLangEnumBridge {
 
     public String loadKDString() {
         return ResManager.loadKDString(description, resourceId, systemType);
+    }
+
+    public LocaleString getLocaleString() {
+        return new LocaleString(loadKDString());
     }
 }

@@ -1,12 +1,13 @@
-/* Stand-in for the HR base platform: string checks. */
+/* Stand-in for the HR base platform: null-safe string checks. */
 package kd.hr.hbp.common.util;
 
-public final class HRStringUtils {
+public class HRStringUtils {
 
-    private HRStringUtils() {
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
     }
 
-    public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
+    public static boolean isNotEmpty(String str) {
+        return !isEmpty(str);
     }
 }
