@@ -131,7 +131,7 @@ public class CalItemHelper
         {
             if (prop instanceof ComboProp)
             {
-                comboFieldMap.put(dtProp.getName(), (ComboProp)prop);
+                comboFieldMap.put(prop.getName(), (ComboProp)prop);
             }
         }
     }
