@@ -53,13 +53,15 @@ class CalStepHelperTest {
     @Test
     void listsOfTheCalculationCloudGetTheStepListPlugin() {
         DeleteServiceHelper.delete("bos_devportal_bizapp", new QFilter[] {new QFilter("number", "=", "hsas")});
+        DeleteServiceHelper.delete("bos_formmeta", new QFilter[] {new QFilter("number", "=", "hsas_formula")});
         ListShowParameter list = new ListShowParameter();
         list.setBillFormId("hsas_formula");
         CalStepHelper.setPageDrawer(parent("calStep"), list);
         assertTrue(list.getCustPlugins().isEmpty());
 
         long otherCloud = save("bos_devportal_bizcloud", "number", "OTHER").getLong("id");
-        save("bos_devportal_bizapp", "number", "hsas", "bizcloud", otherCloud);
+        long app = save("bos_devportal_bizapp", "number", "hsas", "bizcloud", otherCloud).getLong("id");
+        save("bos_formmeta", "number", "hsas_formula", "bizappid", String.valueOf(app));
         CalStepHelper.setPageDrawer(parent("calStep"), list);
         assertTrue(list.getCustPlugins().isEmpty());
     }
