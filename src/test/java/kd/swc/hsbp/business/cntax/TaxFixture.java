@@ -1,0 +1,74 @@
+package kd.swc.hsbp.business.cntax;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Saves tax test data through the platform's API; every number is unique so tests don't meet. */
+public final class TaxFixture {
+
+    private TaxFixture() {
+    }
+
+    public static Date date(int year, int month, int day) {
+        return Date.from(LocalDate.of(year, month, day).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    public static DynamicObject save(String entity, Object... keyValues) {
+        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            object.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {object});
+        return object;
+    }
+
+    public static DynamicObject named(String entity) {
+        String number = UUID.randomUUID().toString().substring(0, 8);
+        return save(entity, "number", number, "name", number);
+    }
+
+    /** A payroll task of one tax month (taxstartdate is the month's first day). */
+    public static DynamicObject calTask(int year, int month, String trdTaxCalMethod) {
+        DynamicObject rule = save("hsas_calrule", "number", "R", "trdtaxcalmethod", trdTaxCalMethod);
+        Date start = date(year, month, 1);
+        Date end = Date.from(LocalDate.of(year, month, 1).plusMonths(1).minusDays(1)
+                .atStartOfDay(ZoneId.systemDefault()).toInstant());
+        DynamicObject task = named("hsas_calpayrolltask");
+        task.set("taxstartdate", start);
+        task.set("taxenddate", end);
+        task.set("calrulev", rule);
+        SaveServiceHelper.save(new DynamicObject[] {task});
+        return task;
+    }
+
+    /** The employee's tax snapshot detail in a tax unit for the task's month. */
+    public static DynamicObject snapDetail(DynamicObject employee, DynamicObject taxUnit, DynamicObject task, String taxStatus) {
+        return save("hsbs_employeetaxcnsndet", "employee", employee, "taxunit", taxUnit,
+                "startdate", task.getDate("taxstartdate"), "enddate", task.getDate("taxenddate"),
+                "taxstatus", taxStatus, "sourceid", employee.getLong("id"), "issnapdelete", false);
+    }
+
+    /** A calculation person of the task, read back as the batches read it. */
+    public static DynamicObject calPerson(DynamicObject task, DynamicObject employee, DynamicObject snapDetail, String calStatus) {
+        DynamicObject person = save("hsas_calperson", "caltask", task, "employee", employee, "employeev", employee,
+                "employeetaxcnsndet", snapDetail, "taxunit", snapDetail.get("taxunit"), "taxstatus", snapDetail.get("taxstatus"),
+                "belongperiod", task.getDate("taxstartdate"), "calstatus", calStatus);
+        return BusinessDataServiceHelper.loadSingle(person.getPkValue(), "hsas_calperson");
+    }
+
+    public static Map<Long, DynamicObject> byId(DynamicObject... persons) {
+        Map<Long, DynamicObject> map = new HashMap<>();
+        for (DynamicObject person : persons) {
+            map.put(person.getLong("id"), person);
+        }
+        return map;
+    }
+}
