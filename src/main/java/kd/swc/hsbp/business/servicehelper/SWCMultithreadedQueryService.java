@@ -55,9 +55,10 @@ public class SWCMultithreadedQueryService {
         DynamicObject[] coll = null;
         int batchSize = 100;//一个线程最多取100个行
         int calculateThreadNum = 1;
-        // The thread count uses integer division, so pageSize 250 gives 2 tasks of 100 rows (200
-        // rows in all), and any pageSize of 100 or less gives one task with the caller's own page.
-        if (pageSize > batchSize) {
+        // A page that is a multiple of 100 rows is split into 100-row sub-pages; any other page
+        // size gives one task with the caller's own page, so no row of the page is lost.
+        boolean split = pageSize > batchSize && pageSize % batchSize == 0;
+        if (split) {
             calculateThreadNum = pageSize / batchSize;
         }
         //使用countDownLatch、线程池组合的方式来实现异步多线程查询
@@ -68,10 +69,9 @@ public class SWCMultithreadedQueryService {
         int currPageIndex;
         int currPageSize;
         for (int index = 0; index < calculateThreadNum; index++) {
-            if (pageSize > batchSize) {
+            if (split) {
                 // Sub-page indexes count in 100-row units, so pageIndex 3 with 2 tasks asks for
-                // sub-pages 6 and 7; these match the caller's page only when pageSize is a
-                // multiple of 100.
+                // sub-pages 6 and 7, the rows of the caller's 200-row page.
                 currPageIndex = pageIndex * calculateThreadNum + index;
                 currPageSize = batchSize;
             } else {
