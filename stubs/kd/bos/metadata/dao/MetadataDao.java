@@ -1,26 +1,31 @@
 /*
- * Stand-in for the host platform: design-time metadata read from the schema files that ship with the
- * code. A metadata id is the entity number of a schema file.
+ * Stand-in for the host platform: reads design-time metadata. An entity's metadata is built from its
+ * schema file (schema/<number>.json, the file the runtime metadata comes from), a form's from its
+ * form file (form/<number>.json); the metadata id of both is the number.
  */
 package kd.bos.metadata.dao;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.exception.KDBizException;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.FormMetadata;
 import kd.bos.stub.Schemas;
 
-public final class MetadataDao {
+public class MetadataDao {
 
-    private MetadataDao() {
-    }
-
-    /** The metadata id of an entity or form, or null when no schema file ships for it. */
     public static String getIdByNumber(String number, MetaCategory category) {
-        return Schemas.exists(number) ? number : null;
+        return Schemas.exists(number) || FormMetadata.read(number) != null ? number : null;
     }
 
     public static Object readRuntimeMeta(String id, MetaCategory category) {
-        if (category != MetaCategory.Entity) {
-            throw new IllegalArgumentException("Only entity metadata is read here: " + id);
+        if (category == MetaCategory.Form && FormMetadata.read(id) != null) {
+            return new FormMetadata(FormMetadata.read(id));
         }
-        return new EntityMetadata(Schemas.raw(id));
+        JSONObject schema = id == null ? null : Schemas.raw(id);
+        if (schema == null) {
+            throw new KDBizException("Metadata not found: " + id);
+        }
+        return new EntityMetadata(schema);
     }
 }

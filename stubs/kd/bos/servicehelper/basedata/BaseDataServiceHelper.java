@@ -45,4 +45,22 @@ public class BaseDataServiceHelper {
         com.alibaba.fastjson.JSONObject schema = kd.bos.stub.Schemas.raw(entityNumber);
         return schema != null && schema.getBooleanValue("baseDataCtrl");
     }
+
+    /**
+     * The rate from one currency to another in a rate table that is in effect at the date (the
+     * latest effective date of the stored bd_exrate rows not after it): "exchangeRate" and
+     * "quoteType" (true for an indirect quote); null when there is none.
+     */
+    public static java.util.Map<String, Object> getExchangeRateMap(Long orgCurId, Long curId, Long exRateTableId, java.util.Date date) {
+        DynamicObject[] rates = kd.bos.servicehelper.BusinessDataServiceHelper.load("bd_exrate", "excval,indirect,effdate", new QFilter[] {
+                new QFilter("orgcur", "=", orgCurId), new QFilter("cur", "=", curId),
+                new QFilter("exratetable", "=", exRateTableId), new QFilter("effdate", "<=", date)}, "effdate desc", 1);
+        if (rates.length == 0) {
+            return null;
+        }
+        java.util.Map<String, Object> rate = new java.util.HashMap<>(2);
+        rate.put("exchangeRate", rates[0].getBigDecimal("excval"));
+        rate.put("quoteType", rates[0].getBoolean("indirect"));
+        return rate;
+    }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a design-time drop-down field with the items of its schema field. */
+/* Stand-in for the host platform: a design-time combo field with the choices of its schema entry. */
 package kd.bos.metadata.entity.commonfield;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ComboField extends Field<String> {
+public class ComboField extends Field<Object> {
 
     private final List<ComboItem> items = new ArrayList<>();
 
@@ -20,7 +20,5 @@ public class ComboField extends Field<String> {
         }
     }
 
-    public List<ComboItem> getItems() {
-        return items;
-    }
+    public List<ComboItem> getItems() { return items; }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: one item of a drop-down field, its stored value and its caption. */
+/* Stand-in for the host platform: one choice of a combo field, its value and caption. */
 package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -13,11 +13,6 @@ public class ComboItem {
         this.caption = caption;
     }
 
-    public String getValue() {
-        return value;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
+    public String getValue() { return value; }
+    public LocaleString getCaption() { return caption; }
 }

@@ -1,7 +1,5 @@
-/* Stand-in for the host platform: a design-time date-time field. */
+/* Stand-in for the host platform: a design-time field of this kind. */
 package kd.bos.metadata.entity.commonfield;
 
-import java.util.Date;
-
-public class DateTimeField extends Field<Date> {
+public class DateTimeField extends Field<Object> {
 }

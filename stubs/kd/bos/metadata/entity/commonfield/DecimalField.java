@@ -1,23 +1,13 @@
-/* Stand-in for the host platform: a design-time decimal field with its precision and scale. */
+/* Stand-in for the host platform: a design-time field of this kind. */
 package kd.bos.metadata.entity.commonfield;
 
-import java.math.BigDecimal;
+public class DecimalField extends Field<Object> {
 
-public class DecimalField extends Field<BigDecimal> {
+    private int precision;
+    private int scale;
 
-    private final int precision;
-    private final int scale;
-
-    public DecimalField(int precision, int scale) {
-        this.precision = precision;
-        this.scale = scale;
-    }
-
-    public int getPrecision() {
-        return precision;
-    }
-
-    public int getScale() {
-        return scale;
-    }
+    public int getPrecision() { return precision; }
+    public void setPrecision(int precision) { this.precision = precision; }
+    public int getScale() { return scale; }
+    public void setScale(int scale) { this.scale = scale; }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a design-time multi-select drop-down field. */
+/* Stand-in for the host platform: a design-time multi-select combo field, a kind of combo field. */
 package kd.bos.metadata.entity.commonfield;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,15 +1,11 @@
-/* Stand-in for the host platform: a design-time text field with its maximum length (0 = none). */
+/* Stand-in for the host platform: a design-time field of this kind. */
 package kd.bos.metadata.entity.commonfield;
 
-public class TextField extends Field<String> {
+public class TextField extends Field<Object> {
 
-    private final int maxLength;
+    /** The maximum length (schema "maxLength"), 0 when there is none. */
+    private int maxLength;
 
-    public TextField(int maxLength) {
-        this.maxLength = maxLength;
-    }
-
-    public int getMaxLength() {
-        return maxLength;
-    }
+    public int getMaxLength() { return maxLength; }
+    public void setMaxLength(int maxLength) { this.maxLength = maxLength; }
 }

@@ -166,7 +166,7 @@ class HeaderMappingTest {
         item.set("number", number);
         item.set("name", name);
         item.set("status", status);
-        item.set("enable", true);
+        item.set("enable", "1");
         SaveServiceHelper.save(new DynamicObject[]{item});
         return (Long) item.getPkValue();
     }
