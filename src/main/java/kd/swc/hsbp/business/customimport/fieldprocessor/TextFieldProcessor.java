@@ -46,6 +46,14 @@ public class TextFieldProcessor extends AbstractFieldValueProcessor {
         result.setValid(true);
     }
 
+    /**
+     * parse already marks text valid, so the length check must not treat valid text as processed.
+     */
+    @Override
+    protected boolean isAlreadyProcessed(FieldValueResult result) {
+        return false;
+    }
+
     @Override
     protected void doProcess(List<FieldValueEntry> entries, ImportContext context) {
         // TextFieldProcessor 需要加载 entity metadata 获取字段约束
