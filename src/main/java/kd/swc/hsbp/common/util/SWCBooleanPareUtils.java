@@ -1,58 +1,71 @@
 /*
- * Reduces a boolean expression made of "true"/"false", brackets, '&' and '|' to one value; '&'
- * binds tighter than '|'. Example: "(true&false)|true" gives true.
+ * Evaluates a boolean expression of the literals true and false, brackets, & (and) and | (or),
+ * such as "(true&false)|true". & binds tighter than |.
  */
 package kd.swc.hsbp.common.util;
 
-public class SWCBooleanPareUtils {
+public final class SWCBooleanPareUtils {
+
+    private SWCBooleanPareUtils() {
+    }
 
     public static boolean dealBrackets(String express) {
-        int[] pos = {0};
-        boolean result = parseOr(express.replace(" ", ""), pos);
-        if (pos[0] != express.replace(" ", "").length()) {
-            throw new IllegalArgumentException("bad boolean expression: " + express);
+        Parser parser = new Parser(express.replace(" ", ""));
+        boolean result = parser.or();
+        if (parser.pos != parser.text.length()) {
+            throw new IllegalArgumentException("Invalid boolean expression: " + express);
         }
         return result;
     }
 
-    private static boolean parseOr(String s, int[] pos) {
-        boolean value = parseAnd(s, pos);
-        while (pos[0] < s.length() && s.charAt(pos[0]) == '|') {
-            pos[0]++;
-            boolean right = parseAnd(s, pos);
-            value = value || right;
-        }
-        return value;
-    }
+    private static final class Parser {
+        private final String text;
+        private int pos;
 
-    private static boolean parseAnd(String s, int[] pos) {
-        boolean value = parseTerm(s, pos);
-        while (pos[0] < s.length() && s.charAt(pos[0]) == '&') {
-            pos[0]++;
-            boolean right = parseTerm(s, pos);
-            value = value && right;
+        private Parser(String text) {
+            this.text = text;
         }
-        return value;
-    }
 
-    private static boolean parseTerm(String s, int[] pos) {
-        if (s.startsWith("(", pos[0])) {
-            pos[0]++;
-            boolean value = parseOr(s, pos);
-            if (!s.startsWith(")", pos[0])) {
-                throw new IllegalArgumentException("missing ')' in " + s);
+        private boolean or() {
+            boolean result = and();
+            while (pos < text.length() && text.charAt(pos) == '|') {
+                pos++;
+                // evaluated first so that the whole operand is consumed
+                boolean right = and();
+                result = result || right;
             }
-            pos[0]++;
-            return value;
+            return result;
         }
-        if (s.startsWith("true", pos[0])) {
-            pos[0] += 4;
-            return true;
+
+        private boolean and() {
+            boolean result = operand();
+            while (pos < text.length() && text.charAt(pos) == '&') {
+                pos++;
+                boolean right = operand();
+                result = result && right;
+            }
+            return result;
         }
-        if (s.startsWith("false", pos[0])) {
-            pos[0] += 5;
-            return false;
+
+        private boolean operand() {
+            if (text.startsWith("(", pos)) {
+                pos++;
+                boolean result = or();
+                if (!text.startsWith(")", pos)) {
+                    throw new IllegalArgumentException("Missing ) at " + pos + " in " + text);
+                }
+                pos++;
+                return result;
+            }
+            if (text.startsWith("true", pos)) {
+                pos += 4;
+                return true;
+            }
+            if (text.startsWith("false", pos)) {
+                pos += 5;
+                return false;
+            }
+            throw new IllegalArgumentException("Unexpected text at " + pos + " in " + text);
         }
-        throw new IllegalArgumentException("bad boolean expression at " + pos[0] + ": " + s);
     }
 }
