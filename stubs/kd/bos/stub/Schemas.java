@@ -133,7 +133,15 @@ public final class Schemas {
         }
         type.setAppId(json.getString("app"));
         type.setMainOrg(json.getString("mainOrg"));
-        addKey(type, "id", "fid");
+        if ("text".equals(json.getString("pk"))) {
+            // an entity keyed by text, such as the entity objects keyed by their number
+            DynamicProperty pk = typed(new TextProp(), String.class);
+            pk.setName("id");
+            pk.setAlias("fid");
+            type.registerProperty(pk);
+        } else {
+            addKey(type, "id", "fid");
+        }
         addFields(type, type, json.getJSONArray("fields"));
         return type;
     }

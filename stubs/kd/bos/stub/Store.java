@@ -30,6 +30,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateTimeProp;
@@ -107,7 +108,7 @@ public final class Store {
             for (Map.Entry<String, Map<String, String>> table : tables.entrySet()) {
                 Map<String, String> columns = table.getValue();
                 String pk = columns.keySet().iterator().next();
-                execute(connection, "CREATE TABLE IF NOT EXISTS " + table.getKey() + " (" + pk + " BIGINT PRIMARY KEY)");
+                execute(connection, "CREATE TABLE IF NOT EXISTS " + table.getKey() + " (" + pk + " " + columns.get(pk) + " PRIMARY KEY)");
                 for (Map.Entry<String, String> column : columns.entrySet()) {
                     if (!column.getKey().equals(pk)) {
                         execute(connection, "ALTER TABLE " + table.getKey() + " ADD COLUMN IF NOT EXISTS " + column.getKey() + " " + column.getValue());
@@ -122,7 +123,7 @@ public final class Store {
     private static void collectTables(DynamicObjectType type, String table, String pk, String parentColumn,
                                       Map<String, Map<String, String>> tables) {
         Map<String, String> own = tables.computeIfAbsent(table, key -> new LinkedHashMap<>());
-        own.put(pk, "BIGINT");
+        own.put(pk, type.getPrimaryKey() instanceof TextProp ? "VARCHAR" : "BIGINT");
         if (parentColumn != null) {
             own.put(parentColumn, "BIGINT DEFAULT 0");
         }
@@ -158,6 +159,9 @@ public final class Store {
         }
         if (property instanceof IntegerProp) {
             return "INT DEFAULT 0";
+        }
+        if (Values.textKeyed(property)) {
+            return "VARCHAR DEFAULT ''";
         }
         if (property instanceof LongProp || property instanceof BigIntProp || property instanceof BasedataProp) {
             return "BIGINT DEFAULT 0";
@@ -198,7 +202,7 @@ public final class Store {
     private static void writeRow(Connection connection, DynamicObject object, String pk, Object parentId) throws SQLException {
         DynamicObjectType type = object.getDynamicObjectType();
         IDataEntityProperty key = type.getPrimaryKey() != null ? type.getPrimaryKey() : type.getProperty("pkid");
-        if (Values.toLong(object.get(key)) == 0L) {
+        if (!(key instanceof TextProp) && Values.toLong(object.get(key)) == 0L) {
             object.set(key, newId());
         }
         Object id = object.get(key);
@@ -218,7 +222,9 @@ public final class Store {
                     split.put("fid", id);
                     return split;
                 });
-                row.put(property.getAlias(), Values.toDb(property, object.get(property)));
+                // a base data id is written as set, whether or not its row exists
+                Object value = property instanceof BasedataProp ? object.get(property.getName() + "_id") : object.get(property);
+                row.put(property.getAlias(), Values.toDb(property, value));
             }
         }
         for (Map.Entry<String, Map<String, Object>> row : rows.entrySet()) {
@@ -327,7 +333,7 @@ public final class Store {
         });
     }
 
-    public static DynamicObject loadReference(String entity, long id) {
+    public static DynamicObject loadReference(String entity, Object id) {
         List<DynamicObject> found = load(Schemas.getReferenced(entity), java.util.Collections.singletonList(id));
         return found.isEmpty() ? null : found.get(0);
     }

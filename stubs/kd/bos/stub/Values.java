@@ -60,6 +60,9 @@ public final class Values {
     /** A base data value held as an id is loaded when read. */
     public static Object resolve(IDataEntityProperty property, Object value) {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            if (textKeyed(property)) {
+                return value.toString().isEmpty() ? null : Store.loadReference(((BasedataProp) property).getBaseEntityId(), value.toString());
+            }
             long id = toLong(value);
             return id == 0L ? null : Store.loadReference(((BasedataProp) property).getBaseEntityId(), id);
         }
@@ -71,7 +74,7 @@ public final class Values {
             return property instanceof EntryProp || property instanceof MulBasedataProp ? initialValue(property, owner) : null;
         }
         if (property instanceof BasedataProp) {
-            return value instanceof DynamicObject ? value : (Object) toLong(value);
+            return value instanceof DynamicObject ? value : refKey(property, value);
         }
         if (property instanceof DecimalProp) {
             return toDecimal(value);
@@ -103,7 +106,7 @@ public final class Values {
     /** The value as it is kept in a table column. */
     public static Object toDb(IDataEntityProperty property, Object value) {
         if (property instanceof BasedataProp) {
-            return idOf(value);
+            return refKey(property, value);
         }
         if (value instanceof Boolean) {
             return (Boolean) value ? "1" : "0";
@@ -134,9 +137,24 @@ public final class Values {
             return value instanceof java.sql.Timestamp || value instanceof java.sql.Date ? new Date(((Date) value).getTime()) : value;
         }
         if (property instanceof BasedataProp) {
-            return value == null ? null : (Object) toLong(value);
+            return value == null ? null : refKey(property, value);
         }
         return assign(property, value, null);
+    }
+
+    /** Whether a base data property refers to an entity keyed by text (schema "pk": "text"). */
+    public static boolean textKeyed(IDataEntityProperty property) {
+        return property instanceof BasedataProp && !(property instanceof MulBasedataProp)
+                && Schemas.getReferenced(((BasedataProp) property).getBaseEntityId()).getPrimaryKey() instanceof TextProp;
+    }
+
+    /** The key a base data value refers to: its text for an entity keyed by text, else its long id. */
+    public static Object refKey(IDataEntityProperty property, Object value) {
+        if (textKeyed(property)) {
+            Object key = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+            return key == null ? "" : key.toString();
+        }
+        return idOf(value);
     }
 
     public static long idOf(Object value) {

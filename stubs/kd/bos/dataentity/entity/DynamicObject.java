@@ -89,7 +89,7 @@ public class DynamicObject implements Serializable {
         if (name.endsWith("_id")) {
             IDataEntityProperty ref = type.getProperty(name.substring(0, name.length() - 3));
             if (ref != null) {
-                return Values.idOf(values[ref.getOrdinal()]);
+                return Values.refKey(ref, values[ref.getOrdinal()]);
             }
         }
         int dot = name.indexOf('.');
@@ -122,7 +122,7 @@ public class DynamicObject implements Serializable {
         if (name.endsWith("_id")) {
             IDataEntityProperty ref = type.getProperty(name.substring(0, name.length() - 3));
             if (ref != null) {
-                values[ref.getOrdinal()] = Values.idOf(value);
+                values[ref.getOrdinal()] = Values.refKey(ref, value);
                 return;
             }
         }

@@ -23,7 +23,7 @@ class TaxDirectTaskRecordHelperTest {
 
     private static DynamicObject[] records(DynamicObject task) {
         return QueryServiceHelper.query("hsas_taxdirecttaskrecord",
-                "id,tasknumber,reciveid,tasktype,taxunit.id,belongperiod,taskstatus,description,starttime,endtime,creator",
+                "id,tasknumber,reciveid,tasktype,taxunit.id,belongperiod,taskstatus,description,starttime,endtime,creator_id",
                 new QFilter[] {new QFilter("taxcalapitask.id", "=", id(task))}, "id").toArray(new DynamicObject[0]);
     }
 
@@ -40,7 +40,7 @@ class TaxDirectTaskRecordHelperTest {
         assertEquals(id(unit), first.getLong("taxunit.id"));
         assertEquals("202612", first.getString("belongperiod"));
         assertFalse(first.getString("tasknumber").isEmpty());
-        assertEquals(RequestContext.get().getCurrUserId(), first.getLong("creator"));
+        assertEquals(RequestContext.get().getCurrUserId(), first.getLong("creator_id"));
         assertNotNull(first.getDate("starttime"));
         assertNull(first.getString("reciveid"));
 

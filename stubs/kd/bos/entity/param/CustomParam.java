@@ -1,0 +1,14 @@
+/* Stand-in for the host platform: the keys of the custom system parameters asked for. */
+package kd.bos.entity.param;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class CustomParam {
+
+    private final Set<String> searchKeySet = new HashSet<>();
+
+    public Set<String> getSearchKeySet() {
+        return searchKeySet;
+    }
+}
