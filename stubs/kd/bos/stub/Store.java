@@ -30,7 +30,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.BigIntProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateTimeProp;
@@ -39,6 +38,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.TimeProp;
 
 public final class Store {
@@ -85,7 +85,7 @@ public final class Store {
         }
     }
 
-    private static void prepareRoute(String route) {
+    private static synchronized void prepareRoute(String route) {
         if (!READY_ROUTES.add(route)) {
             return;
         }
@@ -98,7 +98,7 @@ public final class Store {
     }
 
     /** Creates the tables and columns of an entity that don't exist yet. */
-    public static void ensureTables(MainEntityType type) {
+    public static synchronized void ensureTables(MainEntityType type) {
         if (READY_TYPES.contains(type.getName())) {
             return;
         }
@@ -202,7 +202,7 @@ public final class Store {
     private static void writeRow(Connection connection, DynamicObject object, String pk, Object parentId) throws SQLException {
         DynamicObjectType type = object.getDynamicObjectType();
         IDataEntityProperty key = type.getPrimaryKey() != null ? type.getPrimaryKey() : type.getProperty("pkid");
-        if (!(key instanceof TextProp) && Values.toLong(object.get(key)) == 0L) {
+        if (key instanceof TextProp ? object.getString(key.getName()).isEmpty() : Values.toLong(object.get(key)) == 0L) {
             object.set(key, newId());
         }
         Object id = object.get(key);
@@ -222,7 +222,6 @@ public final class Store {
                     split.put("fid", id);
                     return split;
                 });
-                // a base data id is written as set, whether or not its row exists
                 Object value = property instanceof BasedataProp ? object.get(property.getName() + "_id") : object.get(property);
                 row.put(property.getAlias(), Values.toDb(property, value));
             }
