@@ -1,12 +1,10 @@
 /* Stand-in for the HR base platform: the admin orgs a user may see; all of them, or the listed ones. */
 package kd.hr.hbp.common.model;
 
-import java.io.Serializable;
 import java.util.List;
 
-public class AuthorizedOrgResult implements Serializable {
+public class AuthorizedOrgResult {
 
-    private static final long serialVersionUID = 1L;
     private final boolean hasAllOrgPerm;
     private final List<Long> hasPermOrgs;
 

@@ -1,12 +1,10 @@
 /* Stand-in for the HR base platform: the values of one permission dimension a user holds; all of them, or the listed ids. */
 package kd.hr.hbp.common.model;
 
-import java.io.Serializable;
 import java.util.Set;
 
-public class DimValueResult implements Serializable {
+public class DimValueResult {
 
-    private static final long serialVersionUID = 1L;
     private final boolean all;
     private final Set<String> dimValueIds;
 
