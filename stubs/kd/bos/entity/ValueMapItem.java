@@ -9,6 +9,7 @@ public class ValueMapItem implements Serializable {
     private static final long serialVersionUID = 1L;
     private String value;
     private LocaleString name;
+    private boolean itemVisible = true;
 
     public ValueMapItem() {
     }
@@ -24,5 +25,13 @@ public class ValueMapItem implements Serializable {
 
     public LocaleString getName() {
         return name;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }

@@ -57,8 +57,8 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     public IDataEntityProperty getPrimaryKey() {
