@@ -724,6 +724,7 @@ public class ExcelHelper {
             // No template: a streaming workbook with a one-row window. Each sheet then widens its
             // own window in newSheet.
             workbook = new SXSSFWorkbook(1);
+            GlobalParam.set("useTemplate", Boolean.FALSE);
             workbookInfo.setWorkbook(workbook);
             return workbook;
         }
@@ -756,13 +757,6 @@ public class ExcelHelper {
             // call.
             if (inputStream != null) {
                 StreamUtil.closeSafely(inputStream);
-            }
-            if (workbook != null) {
-                try {
-                    workbook.close();
-                } catch (IOException ignored) {
-                }
-
             }
         }
     }
