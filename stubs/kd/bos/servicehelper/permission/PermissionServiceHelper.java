@@ -38,4 +38,30 @@ public class PermissionServiceHelper {
     private static HasPermOrgResult result(Set<Long> orgs) {
         return orgs == null ? new HasPermOrgResult(true, null) : new HasPermOrgResult(false, new ArrayList<>(orgs));
     }
+
+    /** Encrypts with the stored scheme of the id (perm_encryptscheme): "success", "data" or "description". */
+    public static com.alibaba.fastjson.JSONObject encryptData(Long schemeId, String data) {
+        return cryptData(schemeId, data, true);
+    }
+
+    public static com.alibaba.fastjson.JSONObject decryptData(Long schemeId, String data) {
+        return cryptData(schemeId, data, false);
+    }
+
+    private static com.alibaba.fastjson.JSONObject cryptData(Long schemeId, String data, boolean encrypt) {
+        com.alibaba.fastjson.JSONObject result = new com.alibaba.fastjson.JSONObject();
+        kd.bos.permission.cache.model.EncryptionScheme scheme = kd.bos.permission.util.SchemeUtil.getEncryptionScheme(schemeId);
+        try {
+            if (scheme == null) {
+                throw new IllegalArgumentException("No encryption scheme " + schemeId + ".");
+            }
+            result.put("data", encrypt ? kd.bos.crypto.MultiEncrypters.encrypt("AES/GCM/NoPadding", scheme.getSecret(), 256, data)
+                    : kd.bos.crypto.MultiEncrypters.decrypt("AES/GCM/NoPadding", scheme.getSecret(), 256, data));
+            result.put("success", Boolean.TRUE);
+        } catch (RuntimeException e) {
+            result.put("success", Boolean.FALSE);
+            result.put("description", e.getMessage());
+        }
+        return result;
+    }
 }
