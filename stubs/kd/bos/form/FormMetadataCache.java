@@ -1,5 +1,5 @@
 /* Stand-in for the host platform: a form's configuration, from the entity schema of the form (caption) and its
-   bos_formmeta row (the application, whose number comes from bos_devportal_bizapp). */
+   bos_formmeta row (the application, whose number comes from bos_devportal_bizapp); getFormAppId gives that number. */
 package kd.bos.form;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,5 +24,14 @@ public class FormMetadataCache {
             config.setBizAppNumber(app == null ? null : app.getString("number"));
         }
         return config;
+    }
+
+    public static String getFormAppId(String formId) {
+        String appId = BizAppServiceHelp.getAppIdByFormNum(formId);
+        if (appId == null || !appId.matches("\\d+")) {
+            return appId;
+        }
+        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "number", new QFilter[] {new QFilter("id", "=", Long.valueOf(appId))});
+        return app == null ? null : app.getString("number");
     }
 }
