@@ -123,11 +123,15 @@ class ImportConfigPermissionTest {
         long user = RequestContext.get().getCurrUserId();
         long o1 = ImportFixtures.id(ImportFixtures.save("bos_org", "number", "O1"));
         long o2 = ImportFixtures.id(ImportFixtures.save("bos_org", "number", "O2"));
+        long g1 = ImportFixtures.id(ImportFixtures.save("hsas_payrollgrp", "number", "G1", "org", o1));
+        long g2 = ImportFixtures.id(ImportFixtures.save("hsas_payrollgrp", "number", "G2", "org", o2));
+        ImportFixtures.save("bos_formmeta", "number", "hsas_payrollgrp", "bizappid", "app1");
         long e1 = ImportFixtures.employee("E001", "Ann");
         long e2 = ImportFixtures.employee("E002", "Bob");
         long s1 = ImportFixtures.salaryItem("S1", "Base pay");
         long s2 = ImportFixtures.salaryItem("S2", "Bonus");
         ImportFixtures.importField(0, "Employee", "employee");
+        ImportFixtures.importField(0, "Payroll group", "payrollgrp");
         ImportFixtures.importField(0, "Org", "org");
         ImportFixtures.importField(0, "Salary item", "salaryitem");
         ImportContext context = new ImportContext();
@@ -137,22 +141,22 @@ class ImportConfigPermissionTest {
         context.setFieldMetaCache(FieldMetaCacheHelper.loadFieldMetaCache(TARGET, "1"));
         Map<String, FieldMetaDto> cache = context.getFieldMetaCache();
 
-        // by data rule (employees numbered E001) and by permitted organizations (o1 only)
+        // by data rule (employees numbered E001) and by permitted organizations (payroll groups of o1)
         ImportFixtures.save("perm_datarule", "user", user, "bizapp", "app1", "entity", TARGET, "permitem", "pi1",
                 "prop", "employee", "rule", new QFilter("empnumber", "=", "E001").toSerializedString());
         ImportFixtures.save("perm_userpermitem", "user", user, "bizapp", "app1", "entity", TARGET, "permitem", "pi1", "org", o1);
-        List<SWCImportBillData> bills = Arrays.asList(bill(cache, "employee", e1, "org", o1, "salaryitem", s1),
-                bill(cache, "employee", e2, "org", o2, "salaryitem", s1));
+        List<SWCImportBillData> bills = Arrays.asList(bill(cache, "employee", e1, "payrollgrp", g1, "salaryitem", s1),
+                bill(cache, "employee", e2, "payrollgrp", g2, "salaryitem", s1));
         BaseDataPermissionChecker.check(context, bills);
         assertEquals("", denied(bills.get(0)));
-        assertEquals("employee org", denied(bills.get(1)));
+        assertEquals("employee payrollgrp", denied(bills.get(1)));
 
         // a super user may use all of them, but controlled base data only where the row's organization may
         ImportFixtures.save("perm_superuser", "user", user);
         ImportFixtures.save("bos_bd_useorg", "entity", "hsbs_salaryitem", "dataid", s1, "useorg", o2);
         ImportFixtures.save("bos_bd_useorg", "entity", "hsbs_salaryitem", "dataid", s2, "useorg", o2);
-        bills = Arrays.asList(bill(cache, "employee", e2, "org", o1, "salaryitem", s2),
-                bill(cache, "employee", e2, "org", o2, "salaryitem", s1));
+        bills = Arrays.asList(bill(cache, "employee", e2, "payrollgrp", g2, "org", o1, "salaryitem", s2),
+                bill(cache, "employee", e2, "payrollgrp", g2, "org", o2, "salaryitem", s1));
         BaseDataPermissionChecker.check(context, bills);
         assertEquals("salaryitem", denied(bills.get(0)));
         assertEquals("", denied(bills.get(1)));

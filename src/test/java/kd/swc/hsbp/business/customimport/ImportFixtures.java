@@ -60,7 +60,11 @@ final class ImportFixtures {
         return id(save("hrpi_employee", "empnumber", number, "name", name, "iscurrentversion", true, "isdeleted", false));
     }
 
+    /** An employment of the employee, kept on the salary side's copy of the employee (same id). */
     static void hired(long employee, Date start) {
+        if (!kd.bos.servicehelper.QueryServiceHelper.exists("hsbs_employee", employee)) {
+            save("hsbs_employee", "id", employee);
+        }
         save("hsbs_empentrel", "employee", employee, "startdate", start, "ishired", true);
     }
 
