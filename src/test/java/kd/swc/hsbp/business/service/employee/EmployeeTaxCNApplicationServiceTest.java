@@ -79,9 +79,9 @@ class EmployeeTaxCNApplicationServiceTest {
     @Test
     void findsPrimaryPositionCoveringEachAssignmentEnd() {
         DynamicObject assignment = save("hsbs_assignment", "number", "AS-2");
-        DynamicObject orgOld = save("haos_adminorghr", "number", "OLD");
-        DynamicObject orgNew = save("haos_adminorghr", "number", "NEW");
-        DynamicObject orgLater = save("haos_adminorghr", "number", "LATER");
+        DynamicObject orgOld = save("haos_adminorg", "number", "OLD");
+        DynamicObject orgNew = save("haos_adminorg", "number", "NEW");
+        DynamicObject orgLater = save("haos_adminorg", "number", "LATER");
         save("hsbs_empposorgrel", "assignment", assignment, "adminorg", orgOld, "isprimary", true, "isdeleted", false,
                 "timeseq", 1, "startdate", d("2026-01-01"), "enddate", d("2026-06-30"));
         long covering = id(save("hsbs_empposorgrel", "assignment", assignment, "adminorg", orgNew, "isprimary", true,
