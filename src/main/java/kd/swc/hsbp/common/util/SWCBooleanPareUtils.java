@@ -10,6 +10,10 @@ public final class SWCBooleanPareUtils {
     }
 
     public static boolean dealBrackets(String express) {
+        // an expression without conditions restricts nothing
+        if (express.trim().isEmpty()) {
+            return true;
+        }
         Parser parser = new Parser(express.replace(" ", ""));
         boolean result = parser.or();
         if (parser.pos != parser.text.length()) {
