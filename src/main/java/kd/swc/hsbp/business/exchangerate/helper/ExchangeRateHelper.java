@@ -97,14 +97,13 @@ public class ExchangeRateHelper {
         Boolean quoteType = exRate.getQuoteType();
         BigDecimal exchangeRate = exRate.getExchangeRate();
         BigDecimal convertAmount;
-        // A true quote type divides and rounds to scale with roundingMode, which is checked only
-        // in this branch: 100 / 7.2 at scale 2 with HALF_UP gives 13.89. A false quote type
-        // multiplies with no rounding and ignores scale: 100 × 7.2 gives 720.0.
+        // A true quote type divides, a false one multiplies; both round to scale with
+        // roundingMode: 100 / 7.2 at scale 2 with HALF_UP gives 13.89, 100 × 7.2 gives 720.00.
+        Objects.requireNonNull(roundingMode, "roundingMode is required.");
         if (quoteType) {
-            Objects.requireNonNull(roundingMode, "roundingMode is required.");
             convertAmount = amount.divide(exchangeRate, scale, roundingMode);
         } else {
-            convertAmount = amount.multiply(exchangeRate);
+            convertAmount = amount.multiply(exchangeRate).setScale(scale, roundingMode);
         }
 
         return convertAmount;
