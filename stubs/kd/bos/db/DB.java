@@ -79,4 +79,9 @@ public final class DB {
         }
         return ids;
     }
+
+    /** The stand-in's tables are never sharded, so a table is its own snapshot table. */
+    public static String getOriginalsnapTableNameIfShardingTable(String table) {
+        return table;
+    }
 }

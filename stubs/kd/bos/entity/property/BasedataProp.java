@@ -20,4 +20,8 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
     public DynamicObjectType getComplexType() {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
+
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return getComplexType();
+    }
 }
