@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FloatingDirection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -17,6 +20,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CalStepHelperTest {
 
@@ -59,10 +63,18 @@ class CalStepHelperTest {
         CalStepHelper.setPageDrawer(parent("calStep"), list);
         assertTrue(list.getCustPlugins().isEmpty());
 
-        long otherCloud = save("bos_devportal_bizcloud", "number", "OTHER").getLong("id");
-        long app = save("bos_devportal_bizapp", "number", "hsas", "bizcloud", otherCloud).getLong("id");
-        save("bos_formmeta", "number", "hsas_formula", "bizappid", String.valueOf(app));
+        DeleteServiceHelper.delete("bos_devportal_bizcloud", new QFilter[] {new QFilter("number", "in", new String[] {"OTHER", "SWC"})});
+        save("bos_devportal_bizcloud", "id", "OTHER_CLOUD", "number", "OTHER");
+        save("bos_devportal_bizcloud", "id", "/U+QDTL900//", "number", "SWC");
+        DynamicObject app = save("bos_devportal_bizapp", "number", "hsas", "bizcloud", "OTHER_CLOUD");
+        save("bos_formmeta", "number", "hsas_formula", "bizappid", String.valueOf(app.getLong("id")));
         CalStepHelper.setPageDrawer(parent("calStep"), list);
         assertTrue(list.getCustPlugins().isEmpty());
+
+        app.set("bizcloud", "/U+QDTL900//");
+        SaveServiceHelper.update(new DynamicObject[] {app});
+        CalStepHelper.setPageDrawer(parent("calStep"), list);
+        assertEquals(Arrays.asList("kd.swc.hsbp.formplugin.web.calstep.SWCStepList"), list.getCustPlugins());
+        assertEquals("calStep", list.getCustomParam("sourcepage"));
     }
 }
