@@ -121,17 +121,17 @@ class BaseDataHisHelperTest {
     @Test
     void refusesWhileAnotherHoldsTheEditMutex() {
         long userId = RequestContext.get().getCurrUserId();
-        DeleteServiceHelper.delete("bos_user", new QFilter[] {new QFilter("id", "=", userId)});
-        save("bos_user", "id", userId, "number", "u1", "name", "Alice");
         FormView view = new FormView(new FormShowParameter());
         assertFalse(BaseDataHisHelper.checkMutexLock(view, ENTITY, "901"));
-        assertTrue(MutexHelper.require(ENTITY, "901", "modify", true, new StringBuilder()));
+        RequestContext.get().setCurrUserId(save("bos_user", "number", "u1", "name", "Alice").getLong("id"));
         try {
+            assertTrue(MutexHelper.require(ENTITY, "901", "modify", true, new StringBuilder()));
             assertTrue(BaseDataHisHelper.checkMutexLock(view, ENTITY, "901"));
             assertEquals(1, view.getTipNotifications().size());
             assertTrue(view.getTipNotifications().get(0).contains("Alice"));
         } finally {
             MutexHelper.release(ENTITY, "modify", "901");
+            RequestContext.get().setCurrUserId(userId);
         }
         assertFalse(BaseDataHisHelper.checkMutexLock(view, ENTITY, "901"));
     }

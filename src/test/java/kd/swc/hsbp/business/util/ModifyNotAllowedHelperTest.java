@@ -20,8 +20,8 @@ class ModifyNotAllowedHelperTest {
 
     @Test
     void namesTheProtectedFieldsThatDifferFromTheStoredCopy() {
-        long cny = save("bd_currency", "number", "CNY", "name", "Yuan").getLong("id");
-        long usd = save("bd_currency", "number", "USD", "name", "Dollar").getLong("id");
+        long cny = save("bd_currency", "number", "XMA", "name", "Test money A").getLong("id");
+        long usd = save("bd_currency", "number", "XMB", "name", "Test money B").getLong("id");
         Object[] fields = {"number", "R1", "adjtype", "1", "months", 3, "batchid", 5L, "rate", new BigDecimal("1.5"), "currency", cny};
         long changedId = save("hcdm_decadjrecord", fields).getLong("id");
         long sameId = save("hcdm_decadjrecord", fields).getLong("id");

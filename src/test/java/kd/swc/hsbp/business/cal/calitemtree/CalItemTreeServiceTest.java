@@ -50,10 +50,11 @@ public class CalItemTreeServiceTest {
 
     @BeforeAll
     public static void seed() {
-        for (String entity : Arrays.asList("hsbs_datatype", "hsbs_statisticstag", "hsbs_fetchitemgroup", "hsbs_bizitemcategory",
-                "hsas_accumulator", "hsbs_salaryitem", "hsbs_fetchitem", "hsbs_bizitem", "hsbs_supportitem", "hsbs_salaryparamcfg")) {
+        for (String entity : Arrays.asList("hsbs_statisticstag", "hsbs_fetchitemgroup", "hsbs_bizitemcategory",
+                "hsas_accumulator", "hsbs_salaryitem", "hsbs_fetchitem", "hsbs_bizitem", "hsbs_supportitem")) {
             DeleteServiceHelper.delete(entity, new QFilter[] {new QFilter("id", "!=", 0L)});
         }
+        DeleteServiceHelper.delete("hsbs_datatype", new QFilter[] {new QFilter("id", "in", new Long[] {DataTypeEnum.NUMBERIC.getDbId(), DataTypeEnum.LONG.getDbId()})});
         save("hsbs_datatype", "id", DataTypeEnum.NUMBERIC.getDbId(), "number", "NUM", "name", "Number");
         save("hsbs_datatype", "id", DataTypeEnum.LONG.getDbId(), "number", "LONG", "name", "Long");
         long tagParent = save("hsbs_statisticstag", "number", "T1", "name", "Pay").getLong("id");
