@@ -58,12 +58,19 @@ public class FilterSalaryFileByBaseRule {
         CalPayRollTaskVO task = getCalPayRollTaskVO(taskId);
         Map<Long, List<Long>> styleWithBizItemMap = new HashMap<>(16);
         querySalaryStyles(task.getPayrollsceneId(), styleWithBizItemMap, new HashSet<>(16));
-        // the queries run as the calling user
-        RequestContext context = RequestContext.copyAndSet(RequestContext.get());
-        context.setCurrUserId(currUserId);
-        List<MatchedSalaryFileVO> matched = new FilterSalaryFileService(task, salaryFileIdList, styleWithBizItemMap,
-                new HashSet<>(0), new ArrayList<>(0), context).filterSalaryFileVoList();
-        return matched.stream().map(MatchedSalaryFileVO::getFileId).distinct().collect(Collectors.toList());
+        // the queries run as the calling user; the caller's context is restored afterwards
+        RequestContext callerContext = RequestContext.get();
+        RequestContext context = RequestContext.copyAndSet(callerContext);
+        if (currUserId != null) {
+            context.setCurrUserId(currUserId);
+        }
+        try {
+            List<MatchedSalaryFileVO> matched = new FilterSalaryFileService(task, salaryFileIdList, styleWithBizItemMap,
+                    new HashSet<>(0), new ArrayList<>(0), context).filterSalaryFileVoList();
+            return matched.stream().map(MatchedSalaryFileVO::getFileId).distinct().collect(Collectors.toList());
+        } finally {
+            RequestContext.set(callerContext);
+        }
     }
 
     /**
