@@ -30,4 +30,8 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
     public void setOrgProp(String orgProp) {
         this.orgProp = orgProp;
     }
+
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return getComplexType();
+    }
 }
