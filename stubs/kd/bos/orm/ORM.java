@@ -68,4 +68,8 @@ public class ORM {
                                 int start, int limit) {
         return Query.query(EntityMetadataCache.getDataEntityType(entityName), selectFields, filters, orderBy, start, limit).toDataSet();
     }
+
+    public long[] genLongIds(String entityName, int count) {
+        return kd.bos.db.DB.genLongIds(entityName, count);
+    }
 }

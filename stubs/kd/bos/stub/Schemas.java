@@ -27,6 +27,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
@@ -125,7 +126,8 @@ public final class Schemas {
 
     private static MainEntityType build(JSONObject json) {
         String number = json.getString("number");
-        MainEntityType type = new MainEntityType(number);
+        MainEntityType type = json.containsKey("selectFields")
+                ? new QueryEntityType(number, json.getJSONArray("selectFields").toJavaList(String.class)) : new MainEntityType(number);
         type.setAlias(json.getString("table") != null ? json.getString("table") : "t_" + number);
         type.setDisplayName(new LocaleString(json.getString("name") != null ? json.getString("name") : number));
         if (json.getString("route") != null) {

@@ -8,6 +8,9 @@ import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -62,6 +65,21 @@ public final class TaxFixture {
                 "employeetaxcnsndet", snapDetail, "taxunit", snapDetail.get("taxunit"), "taxstatus", snapDetail.get("taxstatus"),
                 "belongperiod", task.getDate("taxstartdate"), "calstatus", calStatus);
         return BusinessDataServiceHelper.loadSingle(person.getPkValue(), "hsas_calperson");
+    }
+
+    /** Number of operation log rows written for a bill form. */
+    public static int logCount(String billFormId) {
+        return QueryServiceHelper.query("bos_log_operation", "id", new QFilter("bizobjid", "=", billFormId).toArray()).size();
+    }
+
+    /** Waits (at most 30 s) until a background run has written its operation log, its last step. */
+    public static DynamicObject awaitLog(String billFormId, int before) throws InterruptedException {
+        for (int i = 0; i < 300 && logCount(billFormId) == before; i++) {
+            Thread.sleep(100);
+        }
+        DynamicObjectCollection logs = QueryServiceHelper.query("bos_log_operation", "opname,opdescription",
+                new QFilter("bizobjid", "=", billFormId).toArray(), "id desc");
+        return logs.size() > before ? logs.get(0) : null;
     }
 
     public static Map<Long, DynamicObject> byId(DynamicObject... persons) {

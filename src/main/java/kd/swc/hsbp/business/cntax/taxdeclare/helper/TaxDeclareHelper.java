@@ -95,9 +95,10 @@ public class TaxDeclareHelper {
      * @param taxDeclareType
      */
     public static void addTaxDeclareLog(Long calTaskId, String taxDeclareType, String uuId) {
-        // Reads the entry a generation run left under the same key; it must exist, since its
-        // success and fail counts go straight into the log message.
-        TaxDeclareGenProgressInfo progressInfo = SWCAppCache.get("hsas").get(getTaxDeclareProgresKey(calTaskId, taxDeclareType, uuId), TaxDeclareGenProgressInfo.class);
+        // Reads the entry the generation run left under its progress key, which both kinds of run
+        // build from the same pattern; it must exist, since its success and fail counts go
+        // straight into the log message.
+        TaxDeclareGenProgressInfo progressInfo = SWCAppCache.get("hsas").get(getTaxDeclareProgresKey(calTaskId, "cache_gentaxpersonrecord_key_%s", uuId), TaxDeclareGenProgressInfo.class);
         // The defaults describe the tax person send-data log; only a type equal to the TAXWITHHOLD
         // code switches the operation key, message and form to the withholding declaration.
         String opKey = "donothing_gentaxdata";
