@@ -38,6 +38,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.TimeProp;
 
 public final class Store {
@@ -107,7 +108,7 @@ public final class Store {
             for (Map.Entry<String, Map<String, String>> table : tables.entrySet()) {
                 Map<String, String> columns = table.getValue();
                 String pk = columns.keySet().iterator().next();
-                execute(connection, "CREATE TABLE IF NOT EXISTS " + table.getKey() + " (" + pk + " BIGINT PRIMARY KEY)");
+                execute(connection, "CREATE TABLE IF NOT EXISTS " + table.getKey() + " (" + pk + " " + columns.get(pk) + " PRIMARY KEY)");
                 for (Map.Entry<String, String> column : columns.entrySet()) {
                     if (!column.getKey().equals(pk)) {
                         execute(connection, "ALTER TABLE " + table.getKey() + " ADD COLUMN IF NOT EXISTS " + column.getKey() + " " + column.getValue());
@@ -122,7 +123,7 @@ public final class Store {
     private static void collectTables(DynamicObjectType type, String table, String pk, String parentColumn,
                                       Map<String, Map<String, String>> tables) {
         Map<String, String> own = tables.computeIfAbsent(table, key -> new LinkedHashMap<>());
-        own.put(pk, "BIGINT");
+        own.put(pk, type.getPrimaryKey() instanceof TextProp ? "VARCHAR" : "BIGINT");
         if (parentColumn != null) {
             own.put(parentColumn, "BIGINT DEFAULT 0");
         }
@@ -158,6 +159,9 @@ public final class Store {
         }
         if (property instanceof IntegerProp) {
             return "INT DEFAULT 0";
+        }
+        if (Values.textKeyed(property)) {
+            return "VARCHAR DEFAULT ''";
         }
         if (property instanceof LongProp || property instanceof BigIntProp || property instanceof BasedataProp) {
             return "BIGINT DEFAULT 0";
@@ -198,7 +202,7 @@ public final class Store {
     private static void writeRow(Connection connection, DynamicObject object, String pk, Object parentId) throws SQLException {
         DynamicObjectType type = object.getDynamicObjectType();
         IDataEntityProperty key = type.getPrimaryKey() != null ? type.getPrimaryKey() : type.getProperty("pkid");
-        if (Values.toLong(object.get(key)) == 0L) {
+        if (key instanceof TextProp ? object.getString(key.getName()).isEmpty() : Values.toLong(object.get(key)) == 0L) {
             object.set(key, newId());
         }
         Object id = object.get(key);
@@ -328,7 +332,7 @@ public final class Store {
         });
     }
 
-    public static DynamicObject loadReference(String entity, long id) {
+    public static DynamicObject loadReference(String entity, Object id) {
         List<DynamicObject> found = load(Schemas.getReferenced(entity), java.util.Collections.singletonList(id));
         return found.isEmpty() ? null : found.get(0);
     }
