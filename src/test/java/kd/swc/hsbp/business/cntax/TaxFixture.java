@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -65,6 +66,15 @@ public final class TaxFixture {
                 "employeetaxcnsndet", snapDetail, "taxunit", snapDetail.get("taxunit"), "taxstatus", snapDetail.get("taxstatus"),
                 "belongperiod", task.getDate("taxstartdate"), "calstatus", calStatus);
         return BusinessDataServiceHelper.loadSingle(person.getPkValue(), "hsas_calperson");
+    }
+
+    /** The current user may see all data; employee tax snapshots are used through their relation entity. */
+    public static void superUserAndSnapshotSettings() {
+        save("perm_superuser", "user", RequestContext.get().getCurrUserId());
+        save("hsbs_empsnapset", "snapsource", save("bos_entityobject", "id", "hsbs_employeetaxcn", "number", "hsbs_employeetaxcn"),
+                "snaprel", save("bos_entityobject", "id", "hsbs_employeetaxcnsnrel", "number", "hsbs_employeetaxcnsnrel"),
+                "snapdet", save("bos_entityobject", "id", "hsbs_employeetaxcnsndet", "number", "hsbs_employeetaxcnsndet"),
+                "empfield", "employee", "enable", true);
     }
 
     /** Number of operation log rows written for a bill form. */

@@ -24,7 +24,6 @@ import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -41,11 +40,7 @@ class TaxPersonRecordServiceTest {
 
     @BeforeAll
     static void grantsAndSnapshotSettings() {
-        save("perm_superuser", "user", RequestContext.get().getCurrUserId());
-        save("hsbs_empsnapset", "snapsource", save("bos_entityobject", "id", "hsbs_employeetaxcn", "number", "hsbs_employeetaxcn"),
-                "snaprel", save("bos_entityobject", "id", "hsbs_employeetaxcnsnrel", "number", "hsbs_employeetaxcnsnrel"),
-                "snapdet", save("bos_entityobject", "id", "hsbs_employeetaxcnsndet", "number", "hsbs_employeetaxcnsndet"),
-                "empfield", "employee", "enable", true);
+        TaxFixture.superUserAndSnapshotSettings();
     }
 
     @Test

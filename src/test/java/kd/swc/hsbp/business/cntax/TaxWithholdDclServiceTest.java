@@ -25,7 +25,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -53,7 +52,7 @@ class TaxWithholdDclServiceTest {
 
     @BeforeAll
     static void grantsAndTypes() {
-        save("perm_superuser", "user", RequestContext.get().getCurrUserId());
+        TaxFixture.superUserAndSnapshotSettings();
         save("hsbs_datatype", "id", DataTypeEnum.AMOUNT.getDbId(), "number", "amount");
         save("hsbs_datatype", "id", DataTypeEnum.STRING.getDbId(), "number", "string");
         save("bd_currency", "id", 1L, "number", "CNY");
