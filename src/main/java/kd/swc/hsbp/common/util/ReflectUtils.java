@@ -12,9 +12,12 @@ public final class ReflectUtils {
 
     /**
      * The value of the named field, declared on the object's class or a superclass; null when no
-     * class declares it.
+     * class declares it or the object is null.
      */
     public static Object getFieldValue(String fieldName, Object target) {
+        if (target == null) {
+            return null;
+        }
         for (Class<?> clazz = target.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
             try {
                 Field field = clazz.getDeclaredField(fieldName);
