@@ -249,6 +249,7 @@ class HeaderMappingTest {
                 Collections.singletonList(row("Amount", "Name", "Amount")), 1, 1), fields);
         assertNotNull(HeadDynMappingHelper.validateRepeatHead(control));
 
+        assertNull(HeadDynMappingHelper.validateGroupSelection(Arrays.asList(items + "&$&1", items + "&$&2"), fields));
         assertNotNull(HeadDynMappingHelper.validateGroupSelection(Arrays.asList(emp + "", amount + ""), fields));
         assertNotNull(HeadDynMappingHelper.validateGroupSelection(Arrays.asList(items + "&$&1", amount + ""), fields));
 
