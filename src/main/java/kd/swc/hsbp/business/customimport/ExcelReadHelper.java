@@ -92,7 +92,15 @@ public class ExcelReadHelper {
             }
             // No excel type is set here, so EasyExcel has to work out the format from the stream
             // itself. Only the sheet list is built; no rows are parsed.
-            List<ReadSheet> sheets = EasyExcel.read(fis).build().excelExecutor().sheetList();
+            ExcelReader excelReader = EasyExcel.read(fis).build();
+            List<ReadSheet> sheets;
+            try {
+                sheets = excelReader.excelExecutor().sheetList();
+            } finally {
+                // Held until the list is read: an unreachable reader may be finalized, and so
+                // finished and its workbook closed, while the list is still being read.
+                excelReader.finish();
+            }
             List<String> sheetNames = new java.util.ArrayList<>(sheets.size());
             for (ReadSheet sheet : sheets) {
                 sheetNames.add(sheet.getSheetName());
