@@ -44,6 +44,11 @@ public class MainEntityType extends EntityType {
         this.mainOrg = mainOrg;
     }
 
+    /** The number of the business application the entity belongs to (schema "app"). */
+    public String getBizAppNumber() {
+        return getAppId();
+    }
+
     /** The "permission" part of the schema file, or null when it has none. */
     public PermissionControlType getPermissionControlType() {
         com.alibaba.fastjson.JSONObject raw = kd.bos.stub.Schemas.raw(getName());

@@ -40,6 +40,12 @@ public class BaseDataServiceHelper {
         return ids;
     }
 
+    /** Whether the base data entity is under organization control: its schema file says "baseDataCtrl": true. */
+    public static Boolean checkBaseDataCtrl(String entityNumber) {
+        com.alibaba.fastjson.JSONObject schema = kd.bos.stub.Schemas.raw(entityNumber);
+        return schema != null && schema.getBooleanValue("baseDataCtrl");
+    }
+
     /**
      * The rate from one currency to another in a rate table that is in effect at the date (the
      * latest effective date of the stored bd_exrate rows not after it): "exchangeRate" and

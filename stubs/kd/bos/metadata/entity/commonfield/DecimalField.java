@@ -2,4 +2,12 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class DecimalField extends Field<Object> {
+
+    private int precision;
+    private int scale;
+
+    public int getPrecision() { return precision; }
+    public void setPrecision(int precision) { this.precision = precision; }
+    public int getScale() { return scale; }
+    public void setScale(int scale) { this.scale = scale; }
 }
