@@ -77,6 +77,8 @@ class HeaderMappingTest {
             List<HeaderNode> nodes = HeaderNodeBuilder.build(sheet, 1, 3);
             assertEquals("[col_0:Name@0 group_1:Pay@1x3[group_1_0:Fixed@1x2[group_1_0_0:Base@1 group_1_0_1:Extra@2]"
                     + " group_1_1:Bonus@3] col_4:Note@4]", describe(nodes));
+            assertEquals("{col_0=Name, group_1_0_0=Fixed&$&Base, group_1_0_1=Fixed&$&Extra, group_1_1=Pay&$&Bonus, col_4=Note}",
+                    new HeadDynMappingControl(nodes, new HashMap<>()).getColFullIndexToFullNameMap().toString());
             // one header row: the merged group becomes plain fields
             assertEquals("[col_0:Name@0 group_1:Pay@1 col_4:Note@4]", describe(HeaderNodeBuilder.build(sheet, 1, 1)));
         }

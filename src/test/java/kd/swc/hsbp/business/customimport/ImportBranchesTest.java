@@ -175,4 +175,38 @@ class ImportBranchesTest {
         ImportErrorReportWriter.write(context);
         assertNull(context.getErrorReportPath());
     }
+
+    @Test
+    void writesTheResultColumnLastInXlsFiles() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (org.apache.poi.hssf.usermodel.HSSFWorkbook wb = new org.apache.poi.hssf.usermodel.HSSFWorkbook()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet("Data");
+            String[][] rows = {{"Name", "Amount"}, {"Ann", "1"}, {"Bob", "x"}};
+            for (int r = 0; r < rows.length; r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                for (int c = 0; c < 2; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(out);
+        }
+        ImportContext context = new ImportContext();
+        context.setServerUrl(ImportFileHelper.uploadFile("old.xls", new java.io.ByteArrayInputStream(out.toByteArray()))
+                .get(ImportFileHelper.KEY_SERVER_URL));
+        context.setFileName("old.xls");
+        context.setDetectedFileType("XLS");
+        context.setHeadStartRow(1);
+        context.setHeadRowNum(1);
+        context.addRowError(2, "bad amount");
+
+        ImportErrorReportWriter.write(context);
+
+        try (org.apache.poi.hssf.usermodel.HSSFWorkbook err = new org.apache.poi.hssf.usermodel.HSSFWorkbook(
+                ImportFileHelper.getInputStream((String) context.getExtParam("errorFileUrl")))) {
+            // the successful row is gone (shifting leaves only an empty row behind)
+            assertEquals("Bob", err.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+            assertEquals(0, err.getSheetAt(0).getRow(2).getPhysicalNumberOfCells());
+            assertEquals("bad amount", err.getSheetAt(0).getRow(1).getCell(2).getStringCellValue());
+        }
+    }
 }

@@ -68,8 +68,11 @@ class ImportConfigPermissionTest {
     void expandsBaseDataFieldsAndResolvesFieldTypes() {
         ImportFixtures.clear("hsbs_bizdataimpfield", "hsbs_salaryitem");
         long s1 = ImportFixtures.salaryItem("S1", "Base pay");
+        ImportFixtures.salaryItem("S2", "Bonus");
+        // the store rule keeps S2 out of the expansion
         long item = ImportFixtures.importField(0, "Item", "item", "entrykey", "entryentity", "isloadbasedataid", true,
-                "reffield", "salaryitem", "entityobject", ImportFixtures.entityObject("hsbs_salaryitem"));
+                "reffield", "salaryitem", "entityobject", ImportFixtures.entityObject("hsbs_salaryitem"),
+                "storerule", "[{\"property\": \"number\", \"cp\": \"=\", \"value\": \"S1\"}]");
         long remark = ImportFixtures.importField(0, "Remark", "remark");
         long org = ImportFixtures.importField(0, "Org", "org");
         ImportFixtures.importField(0, "Other", "qty", "horizonlongtype", "2");
