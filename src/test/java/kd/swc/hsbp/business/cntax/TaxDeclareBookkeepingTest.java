@@ -2,13 +2,13 @@ package kd.swc.hsbp.business.cntax;
 
 import static kd.swc.hsbp.business.cntax.TaxFixture.calPerson;
 import static kd.swc.hsbp.business.cntax.TaxFixture.calTask;
+import static kd.swc.hsbp.business.cntax.TaxFixture.logCount;
 import static kd.swc.hsbp.business.cntax.TaxFixture.named;
+import static kd.swc.hsbp.business.cntax.TaxFixture.save;
 import static kd.swc.hsbp.business.cntax.TaxFixture.snapDetail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static kd.swc.hsbp.business.cntax.TaxFixture.logCount;
-import static kd.swc.hsbp.business.cntax.TaxFixture.save;
 
 import java.util.Arrays;
 import java.util.Collections;

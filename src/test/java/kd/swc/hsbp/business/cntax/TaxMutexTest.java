@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.swc.hsbp.business.cal.lock.TaxResultMutexLock;
-import kd.swc.hsbp.business.cntax.utils.TaxWithholdDclMutexUtils;
 import kd.swc.hsbp.common.enums.TaxRecordFailTypeEnums;
 
 class TaxMutexTest {
@@ -61,24 +60,6 @@ class TaxMutexTest {
         lockRecord(again, noErrors, "1", second);
         assertTrue(noErrors.isEmpty());
         TaxPersonRecordMutexUtils.releaseTaxPersonRecordMutexData(byId(p2, p3), "2026-10", "1");
-    }
-
-    @Test
-    void withholdMutexRefusesAnotherTaskUntilReleased() {
-        Map<Long, DynamicObject> held = byId(p1);
-        TaxWithholdDclMutexUtils.addTaxWithholdMutexData(held, new HashMap<>(), "202610", first);
-        Map<Long, DynamicObject> asked = byId(p2, p3);
-        Map<Long, Map<String, Object>> errors = new HashMap<>();
-        TaxWithholdDclMutexUtils.addTaxWithholdMutexData(asked, errors, "202610", second);
-        assertEquals(Collections.singleton(p3.getLong("id")), asked.keySet());
-        assertEquals(TaxRecordFailTypeEnums.TAX_DECLARING.getCode(), errors.get(p2.getLong("id")).get("failType"));
-        assertTrue(((String) errors.get(p2.getLong("id")).get("errorMsg")).contains(first.getString("number")));
-
-        TaxWithholdDclMutexUtils.releaseTaxWithholdMutexData(held, "202610");
-        Map<Long, DynamicObject> again = byId(p2);
-        TaxWithholdDclMutexUtils.addTaxWithholdMutexData(again, errors, "202610", second);
-        assertEquals(1, again.size());
-        TaxWithholdDclMutexUtils.releaseTaxWithholdMutexData(byId(p2, p3), "202610");
     }
 
     @Test

@@ -4,7 +4,6 @@ import static kd.swc.hsbp.business.cntax.TaxFixture.awaitLog;
 import static kd.swc.hsbp.business.cntax.TaxFixture.byId;
 import static kd.swc.hsbp.business.cntax.TaxFixture.calPerson;
 import static kd.swc.hsbp.business.cntax.TaxFixture.calTask;
-import static kd.swc.hsbp.business.cntax.TaxFixture.date;
 import static kd.swc.hsbp.business.cntax.TaxFixture.logCount;
 import static kd.swc.hsbp.business.cntax.TaxFixture.named;
 import static kd.swc.hsbp.business.cntax.TaxFixture.save;
