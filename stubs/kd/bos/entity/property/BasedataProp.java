@@ -21,6 +21,16 @@ public class BasedataProp extends DynamicProperty implements IBasedataField {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
+    private String orgProp;
+
+    public String getOrgProp() {
+        return orgProp;
+    }
+
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
+    }
+
     public DynamicObjectType getDynamicComplexPropertyType() {
         return getComplexType();
     }

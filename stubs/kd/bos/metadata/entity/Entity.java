@@ -60,13 +60,21 @@ public abstract class Entity extends EntityItem<Object> {
     private static Field<?> newField(String kind, JSONObject json, String ownTable) {
         switch (kind) {
             case "text":
-                return new TextField();
+                TextField text = new TextField();
+                text.setMaxLength(json.getIntValue("maxLength"));
+                return text;
             case "combo":
                 return new ComboField(json.getJSONArray("items"));
+            case "mulcombo":
+                return new kd.bos.metadata.entity.commonfield.MulComboField(json.getJSONArray("items"));
             case "decimal":
             case "amount":
-                return new DecimalField();
+                DecimalField decimal = new DecimalField();
+                decimal.setPrecision(json.getIntValue("precision") > 0 ? json.getIntValue("precision") : 23);
+                decimal.setScale(json.containsKey("scale") ? json.getIntValue("scale") : 10);
+                return decimal;
             case "date":
+                return new kd.bos.metadata.entity.commonfield.DateField();
             case "datetime":
                 return new DateTimeField();
             case "bigint":

@@ -2,4 +2,10 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class TextField extends Field<Object> {
+
+    /** The maximum length (schema "maxLength"), 0 when there is none. */
+    private int maxLength;
+
+    public int getMaxLength() { return maxLength; }
+    public void setMaxLength(int maxLength) { this.maxLength = maxLength; }
 }
