@@ -1,6 +1,6 @@
 /*
- * Outcome of a service call: success flag, message, data and an optional status code. The of* methods set one
- * part and return the same result, so calls can be chained.
+ * Outcome of a service call: success flag, message, data and an optional status code. The of*
+ * methods set one part and return the same result, so calls can be chained.
  */
 package kd.swc.hsbp.common.util;
 

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.swc.hsbp.business.cntax.taxdeclare.helper.TaxDeclareHelper;
 import kd.swc.hsbp.business.cntax.taxpersonrecord.TaxPersonRecordService;
 import kd.swc.hsbp.business.taxdeclare.entity.TaxDeclareGenProgressInfo;
@@ -105,6 +106,24 @@ class TaxPersonRecordServiceTest {
         Map<Long, DynamicObject> again = generate(Arrays.asList(p1.getLong("id"), p4.getLong("id")), august, "2", 2, 2);
         assertNotEquals(records.get(e[4].getLong("id")).getLong("id"), again.get(e[4].getLong("id")).getLong("id"));
         assertEquals(TaxRecordFailTypeEnums.TAX_SENDED.getI18nName().loadKDString(), failures(august).get(e[1].getLong("id")));
+    }
+
+    @Test
+    void configuredFieldsDecideWhetherARecordChanged() throws Exception {
+        DynamicObject unit = named("hsbs_taxunit");
+        DynamicObject employee = named("hsbs_employee");
+        DynamicObject july = calTask(2032, 7, "1");
+        DynamicObject august = calTask(2032, 8, "1");
+        generate(Arrays.asList(calPerson(july, employee, snapDetail(employee, unit, july, "1"), "9").getLong("id")), july, "c", 1, 0);
+        // a new detail with the same configured fields counts as unchanged
+        DynamicObject param = save("bos_customparam", "number", "SWC_HSAS_TAXPERSONCHANGE_QUERYCONFIG", "value", "test_taxpersonchange");
+        try {
+            DynamicObject person = calPerson(august, employee, snapDetail(employee, unit, august, "1"), "9");
+            Map<Long, DynamicObject> records = generate(Arrays.asList(person.getLong("id")), august, "c", 1, 0);
+            assertEquals(TaxPersonRecordChangeEnums.UNCHANGE.getCode(), records.get(employee.getLong("id")).getString("changetype"));
+        } finally {
+            DeleteServiceHelper.delete("bos_customparam", new QFilter("id", "=", param.getLong("id")).toArray());
+        }
     }
 
     /** Runs the generation as a caller does and returns the task month's records by employee. */
