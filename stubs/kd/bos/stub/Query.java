@@ -350,8 +350,8 @@ public final class Query {
             return resolve(referenced, segments, index + 1, path, context);
         }
         if (property instanceof BasedataProp && index + 1 == segments.length) {
-            long id = (Long) object.get(segment + "_id");
-            return id == 0L ? null : (Object) id;
+            Object id = object.get(segment + "_id");
+            return Long.valueOf(0L).equals(id) || "".equals(id) ? null : id;
         }
         return resolve(object.get(property), segments, index + 1, path, context);
     }

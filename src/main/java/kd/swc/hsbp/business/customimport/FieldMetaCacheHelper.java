@@ -73,7 +73,7 @@ public class FieldMetaCacheHelper {
         }
 
         // 查询字段映射配置缓存
-        QFilter importTypeFilter = new QFilter("importentity.number", "=", targetEntity);
+        QFilter importTypeFilter = new QFilter("importentity", "=", targetEntity);
         String excludeType = null;
         // Comparing from the literal keeps a null matchType safe; any value other than "1" or "2"
         // applies no horizonlongtype filter.

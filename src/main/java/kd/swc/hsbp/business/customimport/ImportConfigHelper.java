@@ -155,9 +155,9 @@ public class ImportConfigHelper {
             return null;
         }
 
-        // Only configurations whose importentity has the target's number and whose enable flag is true
+        // Only configurations whose importentity equals the target and whose enable flag is true
         // are read.
-        QFilter filter = new QFilter("importentity.number", "=", targetEntity)
+        QFilter filter = new QFilter("importentity", "=", targetEntity)
                 .and("enable", "=", Boolean.valueOf(true));
 
         DynamicObject[] cfgs = BusinessDataServiceHelper.load("hsbs_bizdataimpcfg",

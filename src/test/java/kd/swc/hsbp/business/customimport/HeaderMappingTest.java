@@ -153,6 +153,7 @@ class HeaderMappingTest {
         field.set("enable", index > 0);
         if (entityNumber != null) {
             DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+            entity.set("id", entityNumber);
             entity.set("number", entityNumber);
             entity.set("name", entityNumber);
             SaveServiceHelper.save(new DynamicObject[]{entity});

@@ -43,7 +43,7 @@ final class ImportFixtures {
     }
 
     static DynamicObject entityObject(String number) {
-        return save("bos_entityobject", "number", number, "name", number);
+        return save("bos_entityobject", "id", number, "number", number, "name", number);
     }
 
     /** An import field of the target entity; id 0 lets the store pick one. */
