@@ -5,8 +5,9 @@
  * (AddPersonByRuleHelper). A style without business items lets its files in outright; a style with
  * business items (hsas_salarycalcstyle bizitem, attbizitem) only when the file has unused business
  * data of those items in the period. For a normal task (type "0"), files already in a normal task
- * of the same scene, group and period are left out; for other task types the task's own files are
- * the ones already present.
+ * of the same scene, group and period are left out (found through the ORM, or through the SQL a
+ * subclass gives in getCalPayRollTaskSql); for other task types the task's own files are the ones
+ * already present.
  */
 package kd.swc.hsbp.business.addperson.filter;
 
@@ -129,7 +130,8 @@ public class FilterSalaryFileByBaseRule {
         if (!SWCStringUtils.equals(calPayRollTask.getTaskType(), "0")) {
             return new HashSet<>(CalPersonHelper.getFileIdsByTask(calPayRollTask.getId()));
         }
-        List<Long> taskIds = DB.query(SWCConstants.SWC_ROUETE, getCalPayRollTaskSql(calPayRollTask), rs -> {
+        String sql = getCalPayRollTaskSql(calPayRollTask);
+        List<Long> taskIds = sql == null ? queryNormalTaskIds(calPayRollTask) : DB.query(SWCConstants.SWC_ROUETE, sql, rs -> {
             List<Long> ids = new ArrayList<>(16);
             while (rs.next()) {
                 ids.add(rs.getLong(1));
@@ -149,23 +151,31 @@ public class FilterSalaryFileByBaseRule {
     }
 
     /**
-     * 获取薪资核算任务SQL: 同场景、同薪资组、同期间的正常任务(含本任务)
+     * 获取薪资核算任务SQL. The base class has none (null): it reads the same tasks through the ORM
+     * (queryNormalTaskIds); a subclass may give its own SQL.
      *
      * @param calPayRollTask 薪资核算任务
-     * @return SQL语句
+     * @return SQL语句, or null
      */
     protected String getCalPayRollTaskSql(CalPayRollTaskVO calPayRollTask) {
-        // the ids are inlined as in the override of FilterSalaryFileBaseRuleForRefresh, which
-        // shares this contract
-        StringBuilder sql = new StringBuilder();
-        sql.append("SELECT M.FID id ");
-        sql.append("FROM T_HSAS_CALPAYROLLTASK M INNER JOIN T_HSAS_CALPAYROLLTASK_A E ON M.FID = E.FID");
-        sql.append(" AND M.FPAYROLLSCENEID = ").append(calPayRollTask.getPayrollsceneId().longValue());
-        sql.append(" AND M.FPAYROLLGROUPID = ").append(calPayRollTask.getPayrollgroupId().longValue());
-        sql.append(" AND E.FPERIODID = ").append(calPayRollTask.getPeriodId().longValue());
-        sql.append(" AND M.FTASKTYPE = '0'");
-        sql.append(" AND M.FHIDE = '0'");
-        return sql.toString();
+        return null;
+    }
+
+    /**
+     * 同场景、同薪资组、同期间的正常任务(含本任务)
+     */
+    private static List<Long> queryNormalTaskIds(CalPayRollTaskVO calPayRollTask) {
+        QFilter filter = new QFilter("payrollscene.id", "=", calPayRollTask.getPayrollsceneId());
+        filter.and("payrollgroup.id", "=", calPayRollTask.getPayrollgroupId());
+        filter.and("period.id", "=", calPayRollTask.getPeriodId());
+        filter.and("tasktype", "=", "0");
+        filter.and("hide", "=", "0");
+        DynamicObject[] tasks = new SWCDataServiceHelper("hsas_calpayrolltask").queryOriginalArray("id", filter.toArray());
+        List<Long> ids = new ArrayList<>(tasks.length);
+        for (DynamicObject task : tasks) {
+            ids.add(task.getLong("id"));
+        }
+        return ids;
     }
 
     /**

@@ -94,6 +94,8 @@ class FilterSalaryFileByBaseRuleTest {
         CalPayRollTaskVO normal = task("0", true, plain, exception);
         assertEquals(vids(plain, withData), new HashSet<>(refresh.getEnableSalaryFileIdList(normal, sceneGroup)));
         assertEquals(Collections.singleton(elsewhere.id), refresh.getExistFileIdForRefresh(normal));
+        // the base rule (no SQL of its own) takes the task's own files as present too
+        assertEquals(vids(withData), new HashSet<>(FilterSalaryFileByBaseRule.createInstance().getEnableSalaryFileIdList(normal, sceneGroup)));
 
         CalPayRollTaskVO limited = task("1", true, plain, noData);
         assertEquals(vids(plain), new HashSet<>(refresh.getEnableSalaryFileIdList(limited, sceneGroup)));
