@@ -9,6 +9,7 @@ import static kd.swc.hsbp.business.cntax.TaxFixture.named;
 import static kd.swc.hsbp.business.cntax.TaxFixture.save;
 import static kd.swc.hsbp.business.cntax.TaxFixture.snapDetail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -25,6 +26,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -112,16 +114,25 @@ class TaxWithholdDclServiceTest {
         DynamicObject task = calTask(2033, 5, "1");
         DynamicObject withValues = person(task, "9");
         calTable(task, withValues, 1L, new BigDecimal("10"), null);
-        // a latest, unused snapshot of someone without a calculation person in the period
+        // a latest, unused snapshot of someone without a calculation person in the period, in the user's data rule
         DynamicObject idle = named("hsbs_employee");
-        long snapId = System.nanoTime();
         DynamicObject source = save("hsas_employeetaxcnqueryconfig");
-        DynamicObject det = save("hsbs_employeetaxcnsndet", "employee", idle, "taxunit", unit, "startdate", task.get("taxstartdate"),
-                "enddate", task.get("taxenddate"), "taxstatus", "1", "issnapdelete", false, "sourceid", source.getLong("id"),
-                "snapid", snapId, "usestatus", "0");
-        save("hsbs_employeetaxcnsnrel", "snapid", snapId, "snapdet", det, "latest", true, "usestatus", "0");
-
-        run(Collections.singletonList(withValues), task, true, 2, 0);
+        DynamicObject det = idleSnapshot(task, idle, source);
+        // another one that the user's data rule on the query config leaves out
+        DynamicObject hidden = named("hsbs_employee");
+        idleSnapshot(task, hidden, save("hsas_employeetaxcnqueryconfig"));
+        long user = RequestContext.get().getCurrUserId();
+        long clerk = System.nanoTime();
+        save("perm_userpermitem", "user", clerk, "bizapp", "/UHMBBGZQ65X", "entity", "hsas_employeetaxcnqueryconfig",
+                "permitem", "47150e89000000ac", "allorg", true);
+        save("perm_datarule", "user", clerk, "bizapp", "/UHMBBGZQ65X", "entity", "hsas_employeetaxcnqueryconfig",
+                "permitem", "47150e89000000ac", "rule", new QFilter("id", "=", source.getLong("id")).toSerializedString());
+        RequestContext.get().setCurrUserId(clerk);
+        try {
+            run(Collections.singletonList(withValues), task, true, 2, 0);
+        } finally {
+            RequestContext.get().setCurrUserId(user);
+        }
 
         Map<Long, Set<Long>> categoriesByEmployee = new HashMap<>();
         for (DynamicObject record : records(task)) {
@@ -130,6 +141,7 @@ class TaxWithholdDclServiceTest {
         }
         assertEquals(Collections.singleton(c2.getLong("id")), categoriesByEmployee.get(withValues.getLong("employee.id")));
         assertEquals(categories, categoriesByEmployee.get(idle.getLong("id")));
+        assertNull(categoriesByEmployee.get(hidden.getLong("id")));
         assertEquals("1", QueryServiceHelper.queryOne("hsbs_employeetaxcnsndet", "usestatus",
                 new QFilter("id", "=", det.getLong("id")).toArray()).getString("usestatus"));
     }
@@ -150,6 +162,16 @@ class TaxWithholdDclServiceTest {
         DynamicObject detail = QueryServiceHelper.queryOne("hsas_taxrecorddetail", "operatetype",
                 new QFilter("id", "=", progress.getRecordDetailId()).toArray());
         assertEquals(zero ? "3" : "2", detail.getString("operatetype"));
+    }
+
+    /** A latest, unused snapshot in the task's month of someone without a calculation person. */
+    private DynamicObject idleSnapshot(DynamicObject task, DynamicObject employee, DynamicObject source) {
+        long snapId = System.nanoTime();
+        DynamicObject det = save("hsbs_employeetaxcnsndet", "employee", employee, "taxunit", unit, "startdate", task.get("taxstartdate"),
+                "enddate", task.get("taxenddate"), "taxstatus", "1", "issnapdelete", false, "sourceid", source.getLong("id"),
+                "snapid", snapId, "usestatus", "0");
+        save("hsbs_employeetaxcnsnrel", "snapid", snapId, "snapdet", det, "latest", true, "usestatus", "0");
+        return det;
     }
 
     private DynamicObject person(DynamicObject task, String calStatus) {
