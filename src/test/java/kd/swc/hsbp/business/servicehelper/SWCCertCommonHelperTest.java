@@ -35,7 +35,7 @@ class SWCCertCommonHelperTest {
     }
 
     @Test
-    void licenceUseIsRefused() {
+    void licenceUseIsRefused() throws InterruptedException {
         Map<String, Object> verified = SWCCertCommonHelper.verifyCert(APP, FORM, Arrays.asList(8101L, 8102L));
         assertEquals(false, verified.get("result"));
         assertEquals(true, verified.get("isforbidden"));
@@ -51,7 +51,14 @@ class SWCCertCommonHelperTest {
         KDBizException forged = assertThrows(KDBizException.class,
                 () -> SWCCertCommonHelper.updateCert(APP, FORM, Collections.singletonList(8104L)));
         assertEquals("“Payroll”许可校验异常，请联系管理员。", forged.getMessage());
+        // Re-signing stored rows runs in the background and stops at the licence check: the row keeps its signature.
+        SWCCertCommonHelper.updateCertDetail("518");
+        Thread.sleep(500);
+        assertEquals("copied", QueryServiceHelper.queryOne("hsbs_certdetail", "shastr",
+                new QFilter[] {new QFilter("pid", "=", 8104L)}).getString("shastr"));
 
+        // A bound form reports that it is under licence (the group lookup is product data, not a pass);
+        // the same form's use is refused above. An unbound form is refused at the lookup.
         assertTrue(SWCCertCommonHelper.checkHasCert(APP, FORM));
         assertThrows(KDBizException.class, () -> SWCCertCommonHelper.checkHasCert(APP, "hsas_unlicensed"));
         FormView view = new FormView(new FormShowParameter());
