@@ -54,7 +54,10 @@ class SWCURLHelperTest {
         System.setProperty("attachment.privacy.enable", "true");
         try {
             String link = SWCURLHelper.getSafeUrl("hsas", "hsas_calresult", URL + "&private=1");
-            assertEquals("hsas_calresult", params(link, "attachId").get("entityNum"));
+            long logId = BusinessDataServiceHelper.loadSingle("bos_exportlog", "id",
+                    new QFilter[]{new QFilter("downloadurl", "=", URL + "&private=1")}).getLong("id");
+            assertNotEquals(PermissionParam.genAttacId("hsas", "hsas_calresult", "bos_exportlog", logId, ""), UrlUtil.getParam(link, "attachId"));
+            assertEquals(logId, ((Number) params(link, "attachId").get("pkId")).longValue());
             assertTrue(link.endsWith("&a=t"));
         } finally {
             System.clearProperty("attachment.privacy.enable");
