@@ -85,4 +85,55 @@ class AddPersonByRuleHelperTest {
             AddPersonByRuleHelper.BATCH_SIZE = batchSize;
         }
     }
+
+    private static final String STAGE_RULE = "{\"conditionList\":["
+            + "{\"name\":\"job\",\"param\":\"hsbs_empjobrel.joblevel\",\"operators\":\">=\",\"value\":\"3\",\"dataType\":\"num\"},"
+            + "{\"name\":\"entry\",\"param\":\"hsbs_empentrel.entrydate\",\"operators\":\"<\",\"value\":\"2026-06-01\",\"dataType\":\"date\"},"
+            + "{\"name\":\"trial\",\"param\":\"hsbs_trialperiod.istrial\",\"operators\":\"=\",\"value\":\"0\",\"dataType\":\"boolean\"},"
+            + "{\"name\":\"asg\",\"param\":\"hsbs_assignment.number\",\"operators\":\"like\",\"value\":\"AS\"},"
+            + "{\"name\":\"quit\",\"param\":\"hsbs_terminationinfo.departdate\",\"operators\":\"is null\"}],"
+            + "\"conditionExpressList\":[{\"name\":\"job\",\"logical\":\"and\"},{\"name\":\"entry\",\"logical\":\"and\"},"
+            + "{\"name\":\"trial\",\"logical\":\"and\"},{\"name\":\"asg\",\"logical\":\"and\"},{\"name\":\"quit\"}]}";
+
+    /** A file with job, entry and trial rows on its stage; a part-time file's main assignment is mapped. */
+    private static PayrollData staged(DynamicObject style, boolean partTime, boolean trialOnMain) {
+        PayrollData file = new PayrollData(save("hsas_payrollgrp", "number", "G"), style, "1", "2026-01-01..2999-12-31");
+        DynamicObject stage = file.empposorgrel.getDynamicObject("empstage");
+        file.assignment.set("number", "AS-" + file.id);
+        file.assignment.set("isprimary", !partTime);
+        SaveServiceHelper.save(new DynamicObject[] {file.assignment});
+        DynamicObject main = file.assignment;
+        if (partTime) {
+            main = save("hsbs_assignment", "employee", file.employee, "isprimary", true);
+            save("hsbs_assignmentmag", "assignment", file.assignment, "primaryassignment", main,
+                    "startdate", d("2026-01-01"), "enddate", d("2999-12-31"));
+        }
+        save("hsbs_empjobrel", "assignment", file.assignment, "empstage", stage, "joblevel", 3,
+                "startdate", d("2026-01-01"), "enddate", d("2999-12-31"));
+        save("hsbs_empentrel", "employee", file.employee, "empstage", stage, "entrydate", d("2026-01-01"),
+                "startdate", d("2026-01-01"), "enddate", d("2999-12-31"));
+        save("hsbs_trialperiod", "assignment", trialOnMain ? main : file.assignment, "empstage", stage, "istrial", false,
+                "startdate", d("2026-01-01"), "enddate", d("2026-06-30"));
+        return file;
+    }
+
+    @Test
+    void conditionsReadTheStageDataOfTheMainAssignment() {
+        DynamicObject style = PayrollData.style();
+        PayrollData primary = staged(style, false, true);
+        PayrollData partTime = staged(style, true, true);
+        PayrollData partTimeOwnTrial = staged(style, true, false);
+        PayrollData leaving = staged(style, false, true);
+        save("hsbs_terminationinfo", "employee", leaving.employee, "assignment", leaving.assignment,
+                "empstage", leaving.empposorgrel.getDynamicObject("empstage"), "departdate", d("2026-12-10"),
+                "startdate", d("2026-12-10"), "enddate", d("2999-12-31"));
+        CalPayRollTaskVO task = new CalPayRollTaskVO();
+        task.setStartdate(d("2026-12-01"));
+        task.setEnddate(d("2026-12-31"));
+        task.setRuleContent(STAGE_RULE);
+
+        List<Long> vids = Arrays.asList(primary.lastVid(), partTime.lastVid(), partTimeOwnTrial.lastVid(), leaving.lastVid());
+        assertEquals(new HashSet<>(Arrays.asList(primary.lastVid(), partTime.lastVid())), new HashSet<>(
+                AddPersonByRuleHelper.filterPersonWithRule(vids, task, task.getStartdate(), task.getEnddate(), new SceneGroupVO())));
+    }
 }
