@@ -87,6 +87,9 @@ class SvcDaemonLockTest {
         assertEquals(second, lock.isLockedBy(keys(1001L, 1003L, 1004L)).get(1003L).getOperateUuid());
         assertNull(lock.isLockedBy(1004L));
 
+        // another operation's unlock leaves the key held
+        lock.unlock(keys(1001L), second, null, null);
+        assertEquals(first, lock.isLockedBy(1001L).getOperateUuid());
         lock.unlock(keys(1001L, 1002L), first, null, null);
         assertEquals(0, rows("hsas_salarycalmutex", new QFilter("lockuuid", "=", first)));
         assertTrue(lock.lock(keys(1002L), second, null, null).isEmpty());
@@ -131,6 +134,8 @@ class SvcDaemonLockTest {
         assertEquals(DAEMON.flag(), row.getLong("svcdaemoninst"));
         assertEquals(Collections.singleton(id2), PAY_LOCK.lock(keys(id2), "op-2", common, null).keySet());
 
+        PAY_LOCK.unlock(keys(id1), "op-2", null, null);
+        assertEquals("op-1", payRow(id1).getString("lockuuid"));
         PAY_LOCK.unlock(keys(id1, id2), "op-1", null, null);
         row = payRow(id2);
         assertTrue(StringUtils.isEmpty(row.getString("lockuuid")));
