@@ -131,7 +131,7 @@ class BizDataImportTaskTest {
     /** Sets up fields, employees and items, uploads the rows and builds the context a caller builds. */
     static ImportContext prepare(List<String[]> rows, String... importFields) throws Exception {
         ImportFixtures.clear("hsbs_bizdataimpfield", "hsbs_bizdataimpcfg", "hsbs_empmatchconfig", "hrpi_employee",
-                "hsbs_empentrel", "hsbs_salaryitem", TARGET);
+                "hsbs_empentrel", "hsbs_salaryitem", "perm_datarule", TARGET);
         String yes = HSBPErrInfoEnum.COMMON_DESC_YES.getDesc();
         for (String[] row : rows) {
             for (int i = 0; i < row.length; i++) {
@@ -215,8 +215,16 @@ class BizDataImportTaskTest {
                 row("Zed", "E999", "x", "1", "1", "1", "1", "2025-06", "Cash", "Alpha", "S1", "1", "1"),
                 row("Cid", "E003", "tie", "50%", "2", "8", "1", "2025-06", "2", "A，B", "S2", "10", "20"),
                 row("Eve", "E005", "x", "123456789", "1", "1", "1", "2025-06", "Cash", "Alpha,Gamma", "S9", "1", "1"),
-                row(null, "E001", "x", "1", "1", "1", "1", "2025-06", "Cash", "Alpha", "S1", "1", "1"))),
+                row(null, "E001", "x", "1", "1", "1", "1", "2025-06", "Cash", "Alpha", "S1", "1", "1"),
+                row("Dan", "E004", "x", "1", "1", "1", "1", "2025-06", "Cash", "Alpha", "S3", "1", "1"))),
                 "remark", "amount", "qty", "bigno", "paid", "bizdate", "paytype", "tags", "salaryitem");
+        // the user may not use salary item S3 on this import (a data rule on the field)
+        ImportFixtures.salaryItem("S3", "Extra");
+        ImportFixtures.employee("E004", "Dan");
+        context.setCheckRightAppId("app1");
+        context.setPermissionItemId("pi1");
+        ImportFixtures.save("perm_datarule", "user", RequestContext.get().getCurrUserId(), "bizapp", "app1", "entity", TARGET,
+                "permitem", "pi1", "prop", "salaryitem", "rule", new QFilter("number", "!=", "S3").toSerializedString());
         long ann = ImportFixtures.employee("E001", "Ann");
         ImportFixtures.employee("E002", "Bob");
         long cid = ImportFixtures.employee("E003", "Cid");
@@ -251,22 +259,25 @@ class BizDataImportTaskTest {
         assertEquals("A,B", cidBill.getString("tags"));
 
         assertEquals(2, context.getSuccessCount().get());
-        assertEquals(7, context.getTotalDataRows().get());
-        assertEquals(new HashSet<>(Arrays.asList(3, 4, 5, 7, 8)), context.getRowErrors().keySet());
+        assertEquals(8, context.getTotalDataRows().get());
+        assertEquals(new HashSet<>(Arrays.asList(3, 4, 5, 7, 8, 9)), context.getRowErrors().keySet());
         String bob = String.join("", context.getRowErrors().get(4));
         for (String part : new String[]{"D", "Remark", "10", "E", "12a", "F", "1.5", "H", "maybe", "J", "Crypto"}) {
             assertTrue(bob.contains(part), part + " in " + bob);
         }
         assertTrue(String.join("", context.getRowErrors().get(3)).contains("2"));
-        assertTrue(String.join("", context.getRowErrors().get(7)).contains("S9"));
+        // too many integer digits, an unknown multi-combo item and an unknown salary item
+        String eve = String.join("", context.getRowErrors().get(7));
+        assertTrue(eve.contains("123456789") && eve.contains("Gamma") && eve.contains("S9"), eve);
+        assertTrue(String.join("", context.getRowErrors().get(9)).contains("L列“Salary item”的值“S3”"));
 
         BizImpTaskInfo info = ImportLockManager.getBizImpTaskInfo(context.getTaskId());
         assertEquals(BizImpTaskInfo.STOP, info.getStatus());
         assertEquals(100, info.getPercentage());
-        assertEquals(7, info.getDealRows());
-        assertEquals(5, info.getFailRows());
+        assertEquals(8, info.getDealRows());
+        assertEquals(6, info.getFailRows());
         DynamicObject task = BusinessDataServiceHelper.loadSingle(context.getTaskId(), "hsbs_taskrecord");
-        assertEquals(7, task.getInt("totalamount"));
+        assertEquals(8, task.getInt("totalamount"));
         assertEquals(2, task.getInt("sucamount"));
         assertEquals("1", task.getString("taskstatus"));
         assertEquals(info.getErrDataUrl(), task.getString("errdataurl"));
@@ -277,12 +288,12 @@ class BizDataImportTaskTest {
         try (XSSFWorkbook errors = new XSSFWorkbook(ImportFileHelper.getInputStream(task.getString("errdataurl")));
              XSSFWorkbook all = new XSSFWorkbook(ImportFileHelper.getInputStream(task.getString("alldataurl")))) {
             Sheet err = errors.getSheetAt(0);
-            assertEquals(5, err.getLastRowNum());
+            assertEquals(6, err.getLastRowNum());
             assertEquals(HSBPErrInfoEnum.COMMON_DESC_IMPORT_RESULT.getDesc(), err.getRow(0).getCell(0).getStringCellValue());
             assertEquals("Bob", err.getRow(2).getCell(1).getStringCellValue());
             assertEquals(bob, err.getRow(2).getCell(0).getStringCellValue());
             Sheet full = all.getSheetAt(0);
-            assertEquals(8, full.getLastRowNum());
+            assertEquals(9, full.getLastRowNum());
             assertEquals(HSBPErrInfoEnum.COMMON_DESC_SUCCESS.getDesc(), full.getRow(1).getCell(0).getStringCellValue());
             assertEquals("Cid", full.getRow(6).getCell(1).getStringCellValue());
         }
