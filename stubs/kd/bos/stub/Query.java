@@ -351,7 +351,7 @@ public final class Query {
         }
         if (property instanceof BasedataProp && index + 1 == segments.length) {
             Object id = object.get(segment + "_id");
-            return Long.valueOf(0L).equals(id) || "".equals(id) ? null : id;
+            return Values.isEmptyKey(id) ? null : id;
         }
         return resolve(object.get(property), segments, index + 1, path, context);
     }

@@ -60,11 +60,8 @@ public final class Values {
     /** A base data value held as an id is loaded when read. */
     public static Object resolve(IDataEntityProperty property, Object value) {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
-            if (textKeyed(property)) {
-                return value.toString().isEmpty() ? null : Store.loadReference(((BasedataProp) property).getBaseEntityId(), value.toString());
-            }
-            long id = toLong(value);
-            return id == 0L ? null : Store.loadReference(((BasedataProp) property).getBaseEntityId(), id);
+            Object key = refKey(property, value);
+            return isEmptyKey(key) ? null : Store.loadReference(((BasedataProp) property).getBaseEntityId(), key);
         }
         return value;
     }
@@ -155,6 +152,11 @@ public final class Values {
             return key == null ? "" : key.toString();
         }
         return idOf(value);
+    }
+
+    /** Whether a base data key refers to nothing: id 0, or empty text for an entity keyed by text. */
+    public static boolean isEmptyKey(Object key) {
+        return Long.valueOf(0L).equals(key) || "".equals(key);
     }
 
     public static long idOf(Object value) {
