@@ -342,10 +342,10 @@ public final class Store {
         Map<Object, DynamicObject> objects = new LinkedHashMap<>();
         String where = whereColumn == null ? "" : " WHERE " + whereColumn + " IN (" + placeholders(keys.size()) + ")";
         String order = "fentryid".equals(pk) ? " ORDER BY fseq, fentryid" : " ORDER BY " + pk;
-        Map<String, IDataEntityProperty> byColumn = new HashMap<>();
+        Map<String, List<IDataEntityProperty>> byColumn = new HashMap<>();
         for (IDataEntityProperty property : type.getProperties()) {
             if (!(property instanceof EntryProp) && !(property instanceof MulBasedataProp) && tableOf(type, property).equals(type.getAlias())) {
-                byColumn.put(property.getAlias().toUpperCase(), property);
+                byColumn.computeIfAbsent(property.getAlias().toUpperCase(), column -> new ArrayList<>()).add(property);
             }
         }
         Map<Object, Object> parents = new HashMap<>();
@@ -358,8 +358,7 @@ public final class Store {
                 while (rs.next()) {
                     DynamicObject object = new DynamicObject(type);
                     for (int c = 1; c <= meta.getColumnCount(); c++) {
-                        IDataEntityProperty property = byColumn.get(meta.getColumnLabel(c).toUpperCase());
-                        if (property != null) {
+                        for (IDataEntityProperty property : byColumn.getOrDefault(meta.getColumnLabel(c).toUpperCase(), new ArrayList<>())) {
                             object.set(property, Values.fromDb(property, rs.getObject(c)));
                         }
                     }
@@ -401,10 +400,10 @@ public final class Store {
 
     private static void readSplit(Connection connection, DynamicObjectType type, String table, Map<Object, DynamicObject> objects,
                                   List<Object> ids) throws SQLException {
-        Map<String, IDataEntityProperty> byColumn = new HashMap<>();
+        Map<String, List<IDataEntityProperty>> byColumn = new HashMap<>();
         for (IDataEntityProperty property : type.getProperties()) {
             if (table.equals(tableOf(type, property))) {
-                byColumn.put(property.getAlias().toUpperCase(), property);
+                byColumn.computeIfAbsent(property.getAlias().toUpperCase(), column -> new ArrayList<>()).add(property);
             }
         }
         try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM " + table + " WHERE fid IN (" + placeholders(ids.size()) + ")")) {
@@ -414,8 +413,7 @@ public final class Store {
                 while (rs.next()) {
                     DynamicObject object = objects.get(rs.getLong("fid"));
                     for (int c = 1; object != null && c <= meta.getColumnCount(); c++) {
-                        IDataEntityProperty property = byColumn.get(meta.getColumnLabel(c).toUpperCase());
-                        if (property != null) {
+                        for (IDataEntityProperty property : byColumn.getOrDefault(meta.getColumnLabel(c).toUpperCase(), new ArrayList<>())) {
                             object.set(property, Values.fromDb(property, rs.getObject(c)));
                         }
                     }

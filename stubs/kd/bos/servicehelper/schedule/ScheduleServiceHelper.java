@@ -1,4 +1,5 @@
-/* Stand-in for the host platform: the schedule service; reads tasks from the stand-in's sch_task entity. */
+/* Stand-in for the host platform: the schedule service; reads tasks from the stand-in's sch_task entity;
+ * a task it doesn't hold answers null. */
 package kd.bos.servicehelper.schedule;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,7 +12,7 @@ public class ScheduleServiceHelper {
         if (taskId == null || taskId.isEmpty()) {
             return null;
         }
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskId), "sch_task");
+        DynamicObject row = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(taskId), "sch_task");
         return row == null ? null : new TaskInfo(taskId, row.getString("scheduleid"), row.getString("status"));
     }
 }

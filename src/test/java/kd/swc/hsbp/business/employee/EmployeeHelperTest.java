@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class EmployeeHelperTest {
 
@@ -60,5 +63,26 @@ class EmployeeHelperTest {
         assertEquals(1, contracts.length);
         assertEquals("C-1", contracts[0].getString("number"));
         assertNull(EmployeeHelper.getPrimaryEmpposorgrelCol(Collections.emptyList()).get(id(employee)));
+    }
+
+    @Test
+    void positionFiltersKeepValidAndLatestPrimaryRows() {
+        DynamicObject primary = save("hrpi_assignment", "number", "PF-1", "isprimary", true);
+        DynamicObject partTime = save("hrpi_assignment", "number", "PF-2", "isprimary", false);
+        long latest = id(save("hrpi_empposorgrel", "assignment", primary, "isprimary", true, "islatestrecord", true));
+        long older = id(save("hrpi_empposorgrel", "assignment", primary, "isprimary", true, "islatestrecord", false));
+        long second = id(save("hrpi_empposorgrel", "assignment", primary, "isprimary", false, "islatestrecord", true));
+        long partTimeRow = id(save("hrpi_empposorgrel", "assignment", partTime, "isprimary", true, "islatestrecord", true));
+        save("hrpi_empposorgrel", "assignment", primary, "isprimary", true, "islatestrecord", true, "isquitassignment", true);
+        save("hrpi_empposorgrel", "assignment", primary, "isprimary", true, "islatestrecord", true, "isdeleted", true);
+        QFilter ours = new QFilter("assignment", "in", Arrays.asList(id(primary), id(partTime)));
+
+        assertEquals(Arrays.asList(latest, older, second, partTimeRow), relationIds(EmployeeHelper.getEmpposValidateFilter(), ours));
+        assertEquals(Collections.singletonList(latest), relationIds(EmployeeHelper.getEmpposLatestRecordFilter(), ours));
+    }
+
+    private static List<Long> relationIds(QFilter filter, QFilter ours) {
+        return QueryServiceHelper.query("hrpi_empposorgrel", "id", new QFilter[] {filter, ours}, "id").stream()
+                .map(row -> row.getLong("id")).collect(Collectors.toList());
     }
 }

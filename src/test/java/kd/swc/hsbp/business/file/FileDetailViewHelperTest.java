@@ -3,6 +3,7 @@ package kd.swc.hsbp.business.file;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -19,5 +20,7 @@ class FileDetailViewHelperTest {
                 forms.stream().map(form -> form.get("entityNumber")).collect(Collectors.toList()));
         assertEquals("BaseFormModel", forms.get(0).get("modelType"));
         assertEquals("salaryfile", forms.get(0).get("rightJoinField"));
+        assertEquals(Collections.singletonList("hcdm_adjfileinfo"), FileDetailViewHelper.findFileDetailRelateEntity("hcdm_adjfileinfo")
+                .stream().map(form -> form.get("entityNumber")).collect(Collectors.toList()));
     }
 }

@@ -20,6 +20,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.stub.TaskScheduler;
@@ -109,6 +110,18 @@ class TaskRecordHelperTest {
         assertFalse(TaskClientProxy.isExistTask(taskId));
         assertFalse(TaskRecordHelper.showTask(null, info, taskId, "new-page"));
         assertFalse(TaskRecordHelper.showTask(null, null, taskId, "new-page"));
+        assertFalse(TaskRecordHelper.showTask(null, info, "123456789", "new-page"));
+    }
+
+    @Test
+    void theDialogClosesWhenItsTaskIsGone() throws Exception {
+        String taskId = TaskScheduler.createTask("sch-gone", NoopJob.class);
+        assertTrue(TaskRecordHelper.showTask(null, form("page-2"), taskId, "page-2"));
+        DeleteServiceHelper.delete("sch_task", new QFilter[]{new QFilter("id", "=", Long.valueOf(taskId))});
+        for (int i = 0; i < 50 && TaskClientProxy.isExistTask(taskId); i++) {
+            Thread.sleep(100L);
+        }
+        assertFalse(TaskClientProxy.isExistTask(taskId));
     }
 
     @Test

@@ -23,6 +23,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 class SWCCertCommonHelperTest {
 
@@ -82,16 +83,22 @@ class SWCCertCommonHelperTest {
 
         long current = save("hsbs_employee", "empnumber", "E8301", "name", "Ann", "iscurrentversion", true, "isdeleted", false);
         long deleted = save("hsbs_employee", "empnumber", "E8302", "name", "Bob", "iscurrentversion", true, "isdeleted", true);
+        long other = save("hsbs_employee", "empnumber", "E8303", "name", "Cid", "iscurrentversion", true, "isdeleted", false);
         save("hsbs_certdetail", "pid", current, "groupid", "518");
         save("hsbs_certdetail", "pid", deleted, "groupid", "518");
+        save("hsbs_certdetail", "pid", other, "groupid", "518");
         Map<String, Object> param = new HashMap<>();
         param.put("groupId", "518");
         param.put("qFilters", Collections.singletonList(new QFilter("hsbs_employee.empnumber", "like", "E83%")));
-        assertEquals(1, SWCCertCommonHelper.getCertCount(param).get("data"));
+        assertEquals(2, SWCCertCommonHelper.getCertCount(param).get("data"));
+        // With the test parameter on, deleted employees count too.
+        long testParam = save("bos_customparam", "number", "SWC_HSAS_CERT_TEST_NO_EMP_FILTER", "value", "TRUE");
+        assertEquals(3, SWCCertCommonHelper.getCertCount(param).get("data"));
+        DeleteServiceHelper.delete("bos_customparam", new QFilter[] {new QFilter("id", "=", testParam)});
         param.put("start", 0);
         param.put("limit", 10);
         DynamicObjectCollection rows = (DynamicObjectCollection) SWCCertCommonHelper.getCertData(param).get("data");
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         assertEquals("E8301", rows.get(0).getString("number"));
         assertEquals(1, rows.get(0).getInt("seqnumber"));
 
