@@ -342,26 +342,16 @@ public final class Store {
         Map<Object, DynamicObject> objects = new LinkedHashMap<>();
         String where = whereColumn == null ? "" : " WHERE " + whereColumn + " IN (" + placeholders(keys.size()) + ")";
         String order = "fentryid".equals(pk) ? " ORDER BY fseq, fentryid" : " ORDER BY " + pk;
-        Map<String, List<IDataEntityProperty>> byColumn = new HashMap<>();
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (!(property instanceof EntryProp) && !(property instanceof MulBasedataProp) && tableOf(type, property).equals(type.getAlias())) {
-                byColumn.computeIfAbsent(property.getAlias().toUpperCase(), column -> new ArrayList<>()).add(property);
-            }
-        }
+        Map<String, List<IDataEntityProperty>> byColumn = columnsOf(type, type.getAlias());
         Map<Object, Object> parents = new HashMap<>();
         try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM " + type.getAlias() + where + order)) {
             if (keys != null) {
                 bind(statement, keys.toArray());
             }
             try (ResultSet rs = statement.executeQuery()) {
-                ResultSetMetaData meta = rs.getMetaData();
                 while (rs.next()) {
                     DynamicObject object = new DynamicObject(type);
-                    for (int c = 1; c <= meta.getColumnCount(); c++) {
-                        for (IDataEntityProperty property : byColumn.getOrDefault(meta.getColumnLabel(c).toUpperCase(), new ArrayList<>())) {
-                            object.set(property, Values.fromDb(property, rs.getObject(c)));
-                        }
-                    }
+                    setColumns(object, byColumn, rs);
                     Object id = object.get(type.getPrimaryKey() != null ? type.getPrimaryKey() : type.getProperty("pkid"));
                     objects.put(id, object);
                     if (!"fid".equals(pk)) {
@@ -400,24 +390,36 @@ public final class Store {
 
     private static void readSplit(Connection connection, DynamicObjectType type, String table, Map<Object, DynamicObject> objects,
                                   List<Object> ids) throws SQLException {
-        Map<String, List<IDataEntityProperty>> byColumn = new HashMap<>();
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (table.equals(tableOf(type, property))) {
-                byColumn.computeIfAbsent(property.getAlias().toUpperCase(), column -> new ArrayList<>()).add(property);
-            }
-        }
+        Map<String, List<IDataEntityProperty>> byColumn = columnsOf(type, table);
         try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM " + table + " WHERE fid IN (" + placeholders(ids.size()) + ")")) {
             bind(statement, ids.toArray());
             try (ResultSet rs = statement.executeQuery()) {
-                ResultSetMetaData meta = rs.getMetaData();
                 while (rs.next()) {
                     DynamicObject object = objects.get(rs.getLong("fid"));
-                    for (int c = 1; object != null && c <= meta.getColumnCount(); c++) {
-                        for (IDataEntityProperty property : byColumn.getOrDefault(meta.getColumnLabel(c).toUpperCase(), new ArrayList<>())) {
-                            object.set(property, Values.fromDb(property, rs.getObject(c)));
-                        }
+                    if (object != null) {
+                        setColumns(object, byColumn, rs);
                     }
                 }
+            }
+        }
+    }
+
+    /** The plain properties stored in the table, by column: every property that the schema maps to a column. */
+    private static Map<String, List<IDataEntityProperty>> columnsOf(DynamicObjectType type, String table) {
+        Map<String, List<IDataEntityProperty>> byColumn = new HashMap<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (!(property instanceof EntryProp) && !(property instanceof MulBasedataProp) && table.equals(tableOf(type, property))) {
+                byColumn.computeIfAbsent(property.getAlias().toUpperCase(), column -> new ArrayList<>()).add(property);
+            }
+        }
+        return byColumn;
+    }
+
+    private static void setColumns(DynamicObject object, Map<String, List<IDataEntityProperty>> byColumn, ResultSet rs) throws SQLException {
+        ResultSetMetaData meta = rs.getMetaData();
+        for (int c = 1; c <= meta.getColumnCount(); c++) {
+            for (IDataEntityProperty property : byColumn.getOrDefault(meta.getColumnLabel(c).toUpperCase(), java.util.Collections.<IDataEntityProperty>emptyList())) {
+                object.set(property, Values.fromDb(property, rs.getObject(c)));
             }
         }
     }
