@@ -252,7 +252,12 @@ public class FilterSalaryFileService {
                 // different styles is checked once under each style.
                 Map<Long, Long> salaryFileInfoMap = salaryFileHisInfoGroupByStyleMap.
                         computeIfAbsent(salaryStyleId, key -> new HashMap<>(16));
-                salaryFileInfoMap.put(salaryFileId, salaryFileVId);
+                Long oldVid = salaryFileInfoMap.get(salaryFileId);
+                newVidBsed = salaryHisFileBsedMap.get(salaryFileVId);
+                if (oldVid == null || (oldVidBsed = salaryHisFileBsedMap.get(oldVid)) == null ||
+                        (newVidBsed != null && !newVidBsed.before(oldVidBsed))) {
+                    salaryFileInfoMap.put(salaryFileId, salaryFileVId);
+                }
                 // Keyed by file id, so the last row seen for a file fixes its employee for the
                 // attendance check.
                 salaryFileIdToEmployeeIdMap.put(salaryFileId, salaryFileHisDyObj.getLong("employee.id"));
