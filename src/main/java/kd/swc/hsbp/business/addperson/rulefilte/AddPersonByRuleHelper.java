@@ -92,6 +92,7 @@ public class AddPersonByRuleHelper {
             // One count per batch. An empty id list gives zero batches and a zero count, so await
             // returns at once and the empty list is returned.
             CountDownLatch countDownLatch = new CountDownLatch(subList.size());
+            List<Exception> batchErrors = new Vector<>();
             for (List<Long> filevIdsBatch : subList) {
                 SWCThreadPoolFactory.getCalpersonMatchThreadPool().execute(() -> {
                     RequestContext.copyAndSet(ctx);
@@ -101,6 +102,7 @@ public class AddPersonByRuleHelper {
                         analysisRuleService.filterFilev();
                     } catch (Exception e) {
                         log.error("分批解析规则报错", e);
+                        batchErrors.add(e);
                     } finally {
                         // In finally so that a failing batch still releases the latch; otherwise
                         // await would wait the full timeout.
@@ -114,11 +116,18 @@ public class AddPersonByRuleHelper {
             if (!await) {
                 log.error("解析规则超时");
             }
+            if (!batchErrors.isEmpty()) {
+                Exception batchError = batchErrors.get(0);
+                throw new KDBizException(batchError, new ErrorCode("", batchError.getMessage()));
+            }
             long t2 = System.currentTimeMillis();
             log.info("all analysis rule cost: {}ms", (t2 - t1));
+        } catch (KDBizException e) {
+            log.error("解析规则报错", e);
+            throw e;
         } catch (Exception e) {
             log.error("解析规则报错", e);
-            return new ArrayList<>(10);
+            throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
         return filterList;
     }
@@ -233,7 +242,7 @@ public class AddPersonByRuleHelper {
             QFilter qFilter = new QFilter("boid", "=", group.getCalListRuleId());
             // Among versions whose effective range overlaps the period, ordering by bsed
             // descending selects the one that took effect last. A missing version raises a
-            // business error, which the entry point turns into an empty result.
+            // business error, which the entry point passes on to its caller.
             qFilter.and(getDateFilter(startDate, endDate));
             qFilter.and(new QFilter("datastatus", "in", SWCHisBaseConstants.getValidStatus()));
             BaseDataHisHelper.addHisVerFilter(qFilter);
