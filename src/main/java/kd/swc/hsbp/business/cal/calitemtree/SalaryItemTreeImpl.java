@@ -248,6 +248,7 @@ public class SalaryItemTreeImpl extends BaseItemTreeService {
 						tagTreeNodeMap);
 				// 挂载子标签节点
 				TreeNode childNode = tagTreeNodeMap.get(tagNum);
+				childNode.setParentid(parentNum + "_@_" + "SL");
 				// A parent tag without items of its own gets its child list created here.
 				List<TreeNode> parentChildren = parentNode.getChildren();
 				if (parentChildren == null) {
@@ -297,7 +298,7 @@ public class SalaryItemTreeImpl extends BaseItemTreeService {
 			// The node id is the tag number followed by _@_SL, for example T01_@_SL, matching the
 			// parent id given to that tag's items.
 			TreeNode node = new TreeNode(
-					"SL",
+					"_@_" + "SL",
 					tagNum + "_@_" + "SL",
 					tagName != null ? tagName : tagNum);
 			node.setExpend(isExpend);
