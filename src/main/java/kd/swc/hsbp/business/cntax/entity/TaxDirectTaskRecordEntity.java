@@ -69,6 +69,10 @@ public class TaxDirectTaskRecordEntity {
         return description;
     }
 
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     public Date getStartTime() {
         return startTime;
     }
@@ -79,5 +83,9 @@ public class TaxDirectTaskRecordEntity {
 
     public Date getEndTime() {
         return endTime;
+    }
+
+    public void setEndTime(Date endTime) {
+        this.endTime = endTime;
     }
 }
