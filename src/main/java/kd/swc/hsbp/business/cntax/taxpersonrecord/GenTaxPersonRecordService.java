@@ -985,7 +985,7 @@ public class GenTaxPersonRecordService {
         // The field list sets exactly which task properties are loaded, so any property read from
         // this object later must appear in it.
         String field = "name,number,country.id,simplename,payrollgroup.name,payrollgroupv.name,payrollgroupv.bsed,payrollgroupv.bsled,payrollscene.name,tasktype,"
-                + "payrollgroupv.currency.number,calrule.name,calrulev,calrulev.name,calrulev.bsed,calrulev.totalsalary.id,calrulev.netsalary.id,calrulev.bsled,calrulev.opentaxcal,"
+                + "payrollgroupv.currency.number,calrule.name,calrulev,calrulev.name,calrulev.bsed,calrulev.totalsalary.id,calrulev.netsalary.id,calrulev.bsled,calrulev.opentaxcal,calrulev.istrdtaxcal,"
                 + "paysubjectv.name,paysubjectv.bsed,paysubjectv.bsled,payrolldate,calcount,aftercal,periodcategory,period.name,"
                 + "payrollgroupv.currency.amtprecision,payrollgroupv.currency.name,payrollscenev.schemeaftercal.id";
         QFilter taskFilter = new QFilter("id", "=", calTaskId);
