@@ -154,9 +154,9 @@ public class TaxWithholdDclService {
         Map<Long, Long> sourceIdToSnapRelIdMap = DB.query(SWCConstants.SWC_ROUETE, querySql, new Object[]{payrollDate, taxEndDate, taxEndDate}, rs -> {
             Map<Long, Long> sourceToSnapRelIdMap = Maps.newHashMapWithExpectedSize(16);
             while (rs.next()) {
-                // Keyed by source id, so when rows share a source id the last one read replaces
-                // the earlier ones.
-                sourceToSnapRelIdMap.put(rs.getLong(1), rs.getLong(2));
+                // Keyed by source id, so when rows share a source id the first one read, the
+                // newest, is kept.
+                sourceToSnapRelIdMap.putIfAbsent(rs.getLong(1), rs.getLong(2));
             }
             return sourceToSnapRelIdMap;
         });
