@@ -155,7 +155,7 @@ public class BizDataImportResolveTask implements Callable<Object> {
                     // 跳过空行
                     if (data == null || data.isEmpty()) {
                         // Empty rows are neither counted nor queued, matching the counting pass
-                        // used for XLSX.
+                        // used for XLSX and CSV.
                         return;
                     }
 
@@ -179,6 +179,7 @@ public class BizDataImportResolveTask implements Callable<Object> {
                                     importContext.getTaskId(), e);
                             // 恢复中断标志，保持中断语义
                             Thread.currentThread().interrupt();
+                            throw new RuntimeException(e);
                         }
                     }
                 }
@@ -223,12 +224,7 @@ public class BizDataImportResolveTask implements Callable<Object> {
         }
         long countStart = System.currentTimeMillis();
         try {
-            int totalRows;
-            if (excelType == ExcelTypeEnum.CSV) {
-                totalRows = countCsvLines(serverUrl, headEndRow);
-            } else {
-                totalRows = countXlsxRows(serverUrl, excelType, sheetIndex, headEndRow);
-            }
+            int totalRows = countXlsxRows(serverUrl, excelType, sheetIndex, headEndRow);
             // A count of zero is treated like a failure, so per-row counting takes over.
             // Exceptions are logged and fall back the same way.
             if (totalRows > 0) {
@@ -270,32 +266,6 @@ public class BizDataImportResolveTask implements Callable<Object> {
             }).excelType(excelType).sheet(sheetIndex).headRowNumber(0).doRead();
         }
         return count[0];
-    }
-
-    /**
-     * CSV 文件：逐字节扫描换行符统计总行数（扣除表头行数）
-     */
-    private int countCsvLines(String serverUrl, int headEndRow) throws Exception {
-        int lineCount = 0;
-        InputStream is = ImportFileHelper.getInputStream(serverUrl);
-        try (is) {
-            byte[] buf = new byte[8192];
-            int len;
-            // Counts '\n' bytes only. Blank lines count, a last line without a trailing newline
-            // does not, and a newline inside a quoted cell adds one.
-            while ((len = is.read(buf)) != -1) {
-                for (int i = 0; i < len; i++) {
-                    if (buf[i] == '\n') {
-                        lineCount++;
-                    }
-                }
-            }
-        }
-        // 扣除表头行数
-        int dataRows = lineCount - headEndRow;
-        // Example: 101 newlines with headEndRow 1 gives 100. A negative result is clamped to 0,
-        // which preCountTotalRows treats as no preset.
-        return dataRows > 0 ? dataRows : 0;
     }
 
     /**
