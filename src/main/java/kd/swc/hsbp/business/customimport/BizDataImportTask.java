@@ -134,6 +134,9 @@ public class BizDataImportTask implements Runnable {
     /** 请求上下文 */
     protected RequestContext requestContext;
 
+    /** 记录各列上一行的有效值：value = 最后一次实际非空值（用于 FillDown 补齐），跨批次保留 */
+    private final Map<Integer, String> fillDownCache = new HashMap<>();
+
     /* ==================== 构造函数 ==================== */
 
     public BizDataImportTask(RequestContext requestContext, ImportContext importContext) {
@@ -990,11 +993,9 @@ public class BizDataImportTask implements Runnable {
 
         // 获取合并列索引集合
         Set<Integer> fillDownCols = resolveFillDownColIndexes(context);
-        // 记录各列上一行的有效值：value = 最后一次实际非空值（用于 FillDown 补齐）
-        Map<Integer, String> fillDownCache = new HashMap<>();
 
-        // The fill-down cache is created on each call, so values carry only within this batch; the
-        // first row of a batch is not filled from the previous batch.
+        // The fill-down cache is kept on the task, so values carry across batches; the first row
+        // of a batch is filled from the previous batch.
         for (Map<Integer, String> rowData : batchRows) {
             // 应用合并单元格补齐：空列用上一行值填充
             applyFillDown(rowData, fillDownCols, fillDownCache);
@@ -1746,6 +1747,8 @@ public class BizDataImportTask implements Runnable {
             SWCImportBillData billData = billDataList.get(i);
             List<FieldValueResult> fieldResults = billData.getFieldResults();
             if (fieldResults == null || fieldResults.isEmpty()) {
+                billData.addParseError(new ParseError(billData.getStartIndex(),
+                        "无主字段数据，单据未保存"));
                 continue;
             }
 
@@ -2071,12 +2074,12 @@ public class BizDataImportTask implements Runnable {
                     dynamicObjects.toArray(new DynamicObject[0]),
                     operateOption);
             if (opResult != null && opResult.isSuccess()) {
-                // On full success every submitted bill with a pkId is recorded as saved. Success
-                // ids go to importResult, which execute creates before any batch.
+                // On full success every submitted bill with a pkId and no error is recorded as
+                // saved. Success ids go to importResult, which execute creates before any batch.
                 if (importResult != null) {
                     for (SWCImportBillData billData : successList) {
                         Object pkId = billData.getPkId();
-                        if (pkId != null) {
+                        if (pkId != null && !billData.hasError()) {
                             importResult.getSuccessIds().add((Long) pkId);
                         }
                     }
@@ -2102,8 +2105,8 @@ public class BizDataImportTask implements Runnable {
     /**
      * 处理 OP 操作失败的情况：将失败信息写入对应 billData 的 parseErrors
      * <p>
-     * 通过 pkValue 精确匹配对应哪行数据失败，而非将错误写入所有数据。
-     * pkValue 未在失败列表中出现的数据视为成功。
+     * 通过 pkValue 精确匹配对应哪行数据失败；无法匹配任何数据的错误写入所有数据。
+     * pkValue 未在失败列表中出现且无错误的数据视为成功。
      *
      * @param opResult     操作结果
      * @param successList  提交数据列表
@@ -2118,8 +2121,8 @@ public class BizDataImportTask implements Runnable {
         Map<Object, SWCImportBillData> pkIdToBillData = new HashMap<>(successList.size());
         for (SWCImportBillData billData : successList) {
             // With pks 101, 102 and 103 and an error for 102, bill 102 gets the message while 101
-            // and 103 become success ids. Errors whose pkValue matches no bill only join the
-            // failed set.
+            // and 103 become success ids. Errors whose pkValue matches no bill are put on every
+            // submitted bill.
             pkIdToBillData.put(billData.getPkId(), billData);
         }
         // 逐条处理失败信息，精确匹配 pkValue 关联到对应行
@@ -2134,13 +2137,17 @@ public class BizDataImportTask implements Runnable {
                         billData.getStartIndex(),
                         errorInfo.getMessage()
                 ));
+            } else {
+                for (SWCImportBillData each : successList) {
+                    each.addParseError(new ParseError(each.getStartIndex(), errorInfo.getMessage()));
+                }
             }
         }
         // 成功的数据：pkValue 未出现在失败列表中
         if (importResult != null) {
             for (SWCImportBillData billData : successList) {
                 Object pkId = billData.getPkId();
-                if (pkId != null && !failedPkIds.contains(pkId)) {
+                if (pkId != null && !failedPkIds.contains(pkId) && !billData.hasError()) {
                     importResult.getSuccessIds().add((Long) pkId);
                 }
             }
