@@ -200,8 +200,8 @@ public class EmployeeMatchHelper {
         Map<String, Set<Long>> multiMatchKeyToEmployeeIds = new HashMap<>(16);
         for (Map.Entry<String, List<DynamicObject>> entry : percreMap.entrySet()) {
             List<DynamicObject> percreList = entry.getValue();
-            // A list with more than one certificate counts as a multiple match even if every row
-            // points to the same employee; the set below then holds a single candidate.
+            // A list with more than one certificate is resolved here; if every row points to the
+            // same employee, that single candidate is used directly.
             if (percreList.size() > 1) {
                 // 多重匹配：收集候选人员ID
                 Set<Long> empIds = new HashSet<>();
@@ -213,7 +213,11 @@ public class EmployeeMatchHelper {
                 }
                 // Keys whose certificates have no linked employee still get an entry, possibly
                 // with an empty set, for which resolution returns no employee.
-                multiMatchKeyToEmployeeIds.put(entry.getKey(), empIds);
+                if (empIds.size() == 1) {
+                    multiMatchResolvedMap.put(entry.getKey(), empIds.iterator().next());
+                } else {
+                    multiMatchKeyToEmployeeIds.put(entry.getKey(), empIds);
+                }
             }
         }
         // 解析多重匹配：按业务年月匹配人员
@@ -800,8 +804,10 @@ public class EmployeeMatchHelper {
             // 同时将所有匹配字段标记为无效（未匹配成功）
             markAllMatchFieldsInvalid(fieldResults);
         } else if ("CREDENTIAL_QUERY_ERROR".equals(errorCode) || "EMPLOYEE_QUERY_ERROR".equals(errorCode)) {
-            // 证件查询失败或员工查询失败，标记到 credentialNo 字段（第一个出现的）
-            setErrorOnField(fieldResults, credentialNoId, errorCode, errorMsg);
+            // 证件查询失败或员工查询失败，标记到 credentialNo 字段（第一个出现的），没有该字段时标记到 empNumber 字段
+            if (!setErrorOnField(fieldResults, credentialNoId, errorCode, errorMsg)) {
+                setErrorOnField(fieldResults, empNumberId, errorCode, errorMsg);
+            }
             // 同时将所有匹配字段标记为无效（未匹配成功）
             markAllMatchFieldsInvalid(fieldResults);
         } else {
@@ -893,9 +899,9 @@ public class EmployeeMatchHelper {
             String fieldId = result.getFieldId();
             if (fieldId != null && fieldId.equals(String.valueOf(CustomImportConstants.FIELD_ID_EMP_SYS_ID))) {
                 String empSysId = result.getRawValue();
-                // The first system ID field with a non-empty raw value wins; if none exists, the
+                // The first system ID field with a non-blank raw value wins; if none exists, the
                 // caller's fallback builds the number+name or credential key.
-                if (empSysId != null && !empSysId.isEmpty()) {
+                if (empSysId != null && !empSysId.trim().isEmpty()) {
                     return empSysId;
                 }
             }
