@@ -179,12 +179,14 @@ public class HeaderNodeBuilder {
 
                 // 优先处理：如果当前单元格在合并区域内，且跨多列，且还有下一行可以解析，则创建分组节点
                 // 这样可以正确处理多级嵌套，避免提前创建 FIELD 节点
-                if (colSpan > 1 && remainingRows > 1 && currentRegion != null) {
+                if (colSpan > 1 && remainingRows > 1 && currentRegion != null
+                        && currentRegion.getLastRow() - currentRowIndex + 1 < remainingRows) {
                     // 有下一行，创建分组节点并递归解析子节点
                     HeaderNode groupNode = new HeaderNode(nodeKey, cellValue.trim(), col, colSpan);
 
                     // 递归解析子节点
-                    parseHeaderRow(templateSheet, mergedRegions, currentRowIndex + 1, remainingRows - 1,
+                    parseHeaderRow(templateSheet, mergedRegions, currentRegion.getLastRow() + 1,
+                            remainingRows - (currentRegion.getLastRow() - currentRowIndex + 1),
                             currentRegion.getFirstColumn(), currentRegion.getLastColumn() + 1,
                             groupNode.getChildren(), nodeKey);
 
@@ -517,6 +519,7 @@ public class HeaderNodeBuilder {
                 // 第一行无值，后续行有值：归属于左侧最近的第一行有值的分组
                 colToGroupStartCol.put(col, lastNonEmptyFirstRowCol);
                 if (lastNonEmptyFirstRowCol >= 0 && !groupNodes.containsKey(lastNonEmptyFirstRowCol)) {
+                    colToGroupStartCol.put(lastNonEmptyFirstRowCol, lastNonEmptyFirstRowCol);
                     String groupKey = "group_" + lastNonEmptyFirstRowCol;
                     groupNodes.put(lastNonEmptyFirstRowCol, 
                             new HeaderNode(groupKey, lastNonEmptyFirstRowValue, lastNonEmptyFirstRowCol, 1));
