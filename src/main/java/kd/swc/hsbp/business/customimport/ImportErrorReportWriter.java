@@ -658,7 +658,11 @@ public class ImportErrorReportWriter {
         // Both output workbooks stay open for the whole read. SXSSF keeps only a window of recent
         // rows per sheet in memory and flushes older rows to temporary storage.
         try (SXSSFWorkbook allDataWb = new SXSSFWorkbook(ROW_ACCESS_WINDOW_SIZE);
-             SXSSFWorkbook errDataWb = new SXSSFWorkbook(ROW_ACCESS_WINDOW_SIZE)) {
+             SXSSFWorkbook errDataWb = new SXSSFWorkbook(ROW_ACCESS_WINDOW_SIZE);
+             AutoCloseable tempFiles = () -> {
+                 allDataWb.dispose();
+                 errDataWb.dispose();
+             }) {
 
             // Output sheets are always named "Sheet1", whatever the source sheet's name; only the
             // selected source sheet is copied.
@@ -1080,15 +1084,15 @@ public class ImportErrorReportWriter {
 
     /**
      * 获取工作表的列数
-     * 只根据行号不超过 10 的行推算，避免逐行扫描
+     * 只根据首行起的前 11 行推算，避免逐行扫描
      *
      * @param sheet 工作表
      * @return 最后一个非空列的索引 + 1
      */
     private static int getMaxColumnIndex(Sheet sheet) {
         int maxCol = 0;
-        // 只扫行号不超过 10 的行
-        int checkRows = Math.min(sheet.getLastRowNum(), 10);
+        // 只扫首行起的前 11 行
+        int checkRows = Math.min(sheet.getLastRowNum(), sheet.getFirstRowNum() + 10);
         for (int i = sheet.getFirstRowNum(); i <= checkRows; i++) {
             Row row = sheet.getRow(i);
             if (row != null) {
