@@ -102,9 +102,9 @@ public class DecimalFieldProcessor extends AbstractFieldValueProcessor {
             String fieldKey = getFieldKeyFromEntry(entry);
             Field<?> field = getFieldFromCache(entityMetadata, fieldKey, fieldCache);
             // Without a DecimalField the default of 13 integer digits applies and decimalPlaces
-            // stays 0, so the number keeps the scale it was typed with.
+            // stays -1, so the number keeps the scale it was typed with.
             int integerPlaces = DEFAULT_INTEGER_PLACES;
-            int decimalPlaces = 0;
+            int decimalPlaces = -1;
 
             if (field instanceof DecimalField) {
                 int precision = ((DecimalField) field).getPrecision();
@@ -117,14 +117,14 @@ public class DecimalFieldProcessor extends AbstractFieldValueProcessor {
                 }
             }
 
+            if (decimalPlaces >= 0) {
+                number = number.setScale(decimalPlaces, RoundingMode.HALF_UP);
+            }
+
             if (!checkIntegerPlaces(number, integerPlaces)) {
                 recordParseErrorWithParams(entry, "NUMBER_PRECISION_OVERFLOW",
                     Collections.singletonList(String.valueOf(integerPlaces)));
                 continue;
-            }
-
-            if (decimalPlaces > 0) {
-                number = number.setScale(decimalPlaces, RoundingMode.HALF_UP);
             }
 
             // Any zero, such as 0.00 or 0.000, is replaced by plain BigDecimal.ZERO, which drops
