@@ -290,7 +290,7 @@ public class HeadDynMappingHelper {
         // 字段集
         String selectAllFields = "id,number,name,"
                 + "fieldtype,isloadbasedataid,"
-                + "entityobject.number,importentity,importfield,importprop,ismust,entrykey,horizonlongtype,"
+                + "entityobject.number,entityobject.name,importentity,importfield,importprop,ismust,entrykey,horizonlongtype,"
                 + "index,enable,storerule";
         // 查询
         DynamicObject[] fields = BusinessDataServiceHelper.load("hsbs_bizdataimpfield", selectAllFields,
