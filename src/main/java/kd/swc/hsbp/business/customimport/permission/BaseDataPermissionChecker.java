@@ -621,6 +621,7 @@ public class BaseDataPermissionChecker {
         // collects ids from rows whose organization cannot be resolved.
         Map<Long, Set<Long>> orgIdToBaseDataIds = new HashMap<>();
         Set<Long> fallbackIds = new HashSet<>();
+        Map<Long, List<SWCImportBillData>> orgIdToBillData = new HashMap<>();
 
         for (SWCImportBillData billData : billDataList) {
             Map<String, FieldValueResult> fieldMap = billDataToFieldIdMap.getOrDefault(billData, Collections.emptyMap());
@@ -643,6 +644,7 @@ public class BaseDataPermissionChecker {
                 fallbackIds.addAll(rowIds);
             } else {
                 orgIdToBaseDataIds.computeIfAbsent(orgId, k -> new HashSet<>()).addAll(rowIds);
+                orgIdToBillData.computeIfAbsent(orgId, k -> new ArrayList<>()).add(billData);
             }
         }
 
@@ -669,6 +671,8 @@ public class BaseDataPermissionChecker {
             }
 
             Set<Long> groupPermitted = queryPermittedIds(entityObject, idsInGroup, Collections.singletonList(ctrlFilter));
+            // Rows of this organization are judged against this organization's result alone.
+            markNoPermission(orgIdToBillData.get(orgId), fieldId, groupPermitted, billDataToFieldIdMap);
             ctrlPermittedIds.addAll(groupPermitted);
         }
 
@@ -866,7 +870,7 @@ public class BaseDataPermissionChecker {
             if (value instanceof Number) {
                 Long id = (Long) ObjectConverter.convert(value, Long.class, false);
                 // A single id outside permittedIds invalidates the result.
-                if (id != null && !permittedIds.contains(id)) {
+                if (id != null && id != 0L && !permittedIds.contains(id)) {
                     result.setValid(false);
                     result.setErrorType("BASEDATA_NO_PERMISSION");
                 }
@@ -874,7 +878,7 @@ public class BaseDataPermissionChecker {
                 for (Object item : (Collection<?>) value) {
                     if (item instanceof Number) {
                         Long id = (Long) ObjectConverter.convert(item, Long.class, false);
-                        if (id != null && !permittedIds.contains(id)) {
+                        if (id != null && id != 0L && !permittedIds.contains(id)) {
                             result.setValid(false);
                             result.setErrorType("BASEDATA_NO_PERMISSION");
                             // One unpermitted id invalidates the whole multi-value result, so the
