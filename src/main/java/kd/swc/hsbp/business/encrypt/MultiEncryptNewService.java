@@ -146,6 +146,7 @@ public class MultiEncryptNewService {
         JSONObject result = PermissionServiceHelper.decryptData(encryptId, content);
         if (!result.getBoolean("success")) {
             log.info("PermissionServiceHelper decryptData error :{}", result.getString("description"));
+            throw new RuntimeException("PermissionServiceHelper decryptData error : " + result.getString("description"));
         }
 
         return result.getString("data");

@@ -52,7 +52,7 @@ class MultiEncryptNewServiceTest {
 
         String highText = high().encode(KEYS, "salary 12000.50");
         assertEquals("salary 12000.50", high().decode(KEYS, highText));
-        assertNotEquals("salary 12000.50", normal().decode(KEYS, highText));
+        assertThrows(RuntimeException.class, () -> normal().decode(KEYS, highText));
     }
 
     @Test
