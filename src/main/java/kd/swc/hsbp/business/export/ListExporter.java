@@ -6,7 +6,6 @@
  */
 package kd.swc.hsbp.business.export;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import kd.bos.entity.EntityType;
@@ -46,8 +45,8 @@ public class ListExporter {
     protected List<KeyValue> fieldCaptions;
 
     /**
-     * Widest text per column over the rows from startRow down, counted in UTF-8 bytes so that a
-     * CJK character counts about twice a Latin one.
+     * Widest text per column over the rows from startRow down, counting each non-ASCII character
+     * as two units so that a CJK character counts about twice a Latin one.
      */
     protected int[] getMaxColWidth(String[][] headArray, int startRow) {
         int colCount = headArray.length == 0 ? 0 : headArray[0].length;
@@ -56,7 +55,7 @@ public class ListExporter {
             for (int col = 0; col < colCount; col++) {
                 String text = headArray[row][col];
                 if (text != null) {
-                    colLenArray[col] = Math.max(colLenArray[col], text.getBytes(StandardCharsets.UTF_8).length);
+                    colLenArray[col] = Math.max(colLenArray[col], text.codePoints().map(c -> c > 0x7F ? 2 : 1).sum());
                 }
             }
         }
