@@ -56,8 +56,8 @@ public class ListTemplateExporter extends ListExporter {
     private static final int templateFixedRowNum = 3;
 
     /**
-     * Maps a zero-based column index on the constraint sheet to its letter, so only the first 26
-     * columns, A to Z, can be referenced.
+     * Maps a zero-based column index on the constraint sheet to its letter; columns past Z are
+     * named from these letters by getColName.
      */
     private static final String[] dataColArr = new String[]{"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
 
@@ -385,16 +385,16 @@ public class ListTemplateExporter extends ListExporter {
             }
             if (property != null) {
                 String[] textlist = constraintMap.get(property.getName());
-                // The column position is the key's index in the map's iteration order, tried first
-                // with the caption key and then with the property name.
-                dataColIndex = new ArrayList<>(constraintMap.keySet()).indexOf(keyValue.key);
+                // The column position is the key's index among the non-empty entries in the map's
+                // iteration order, tried first with the caption key and then with the property name.
+                dataColIndex = getConstraintColIndex(constraintMap, keyValue.key);
                 if (dataColIndex <= -1) {
-                    dataColIndex = new ArrayList<>(constraintMap.keySet()).indexOf(property.getName());
+                    dataColIndex = getConstraintColIndex(constraintMap, property.getName());
                 }
                 //存在对应的常量参数
                 if (textlist != null && textlist.length >= 1 && dataColIndex > -1) {
                     //将具体的数据来源设置成为constraint_sheet 所获取第constraint_index列的数据范围，从第2行到n行
-                    String strFormula = sheetName + "!$" + dataColArr[dataColIndex] + "$2:$" + dataColArr[dataColIndex]
+                    String strFormula = sheetName + "!$" + getColName(dataColIndex) + "$2:$" + getColName(dataColIndex)
                             + "$" + (textlist.length + 1);
                     // Example: sheet dropdown_items_sheet, index 2 and three values give
                     // dropdown_items_sheet!$C$2:$C$4. Formula rows count from 1, so this covers
@@ -418,5 +418,26 @@ public class ListTemplateExporter extends ListExporter {
                 }
             }
         }
+    }
+
+    private int getConstraintColIndex(Map<String, String[]> constraintMap, String key) {
+        int index = 0;
+        for (Map.Entry<String, String[]> entry : constraintMap.entrySet()) {
+            String[] dataArr = entry.getValue();
+            if (dataArr == null || dataArr.length == 0) {
+                continue;
+            }
+            if (StringUtils.equals(entry.getKey(), key)) {
+                return index;
+            }
+            index++;
+        }
+        return -1;
+    }
+
+    private static String getColName(int index) {
+        String name = dataColArr[index % dataColArr.length];
+        int rest = index / dataColArr.length;
+        return rest == 0 ? name : getColName(rest - 1) + name;
     }
 }
