@@ -94,9 +94,9 @@ public class HeadCellInfoHelper {
         if (dynProperty instanceof DateTimeProp || dynProperty instanceof TimeProp) {
             dealDateType(cellInfo);
         } else if (dynProperty instanceof DecimalProp) {
-            // Decimal properties keep their own scale and always round with CEILING, for example
-            // scale 2 gives format 0.00 and turns 1.231 into 1.24.
-            dealDecimalType(cellInfo, ((DecimalProp) dynProperty).getScale(), RoundingMode.CEILING);
+            // Decimal properties keep their own scale and always round with HALF_UP, for example
+            // scale 2 gives format 0.00 and turns 1.231 into 1.23.
+            dealDecimalType(cellInfo, ((DecimalProp) dynProperty).getScale(), RoundingMode.HALF_UP);
         } else {
             // 总是default成字符串类型吧
             dealStringType(cellInfo);

@@ -118,7 +118,7 @@ class ValueFormatTest {
         HeadCellInfoHelper.fillStyleInfoByProp(rate, exrate.getProperty("excval"));
         assertEquals("DOUBLE", rate.getDataType());
         assertEquals("0.0000000000", rate.fullFormat());
-        assertEquals(new BigDecimal("1.0000000001"), HeadCellInfoHelper.formatValue("1.00000000001", rate));
+        assertEquals(new BigDecimal("1.0000000000"), HeadCellInfoHelper.formatValue("1.00000000001", rate));
         HeadCellInfo day = new HeadCellInfo("effdate");
         HeadCellInfoHelper.fillStyleInfoByProp(day, exrate.getProperty("effdate"));
         assertEquals("DATE", day.getDataType());
