@@ -36,16 +36,17 @@ public class StaticDataProvider implements DataProvider {
         DataBatch<?> remove;
 
         synchronized (this) {
+            // The key is listed in doing before its batch leaves the map, so it is never absent from both.
+            boolean wasDoing = doing.put(dataKey, 0) != null;
             // Removing under the lock means only one caller receives each batch.
             remove = dataListMapNew.remove(dataKey);
-        }
 
-        if (remove != null) {
-            doing.put(dataKey, 0);
-        } else if (!doing.containsKey(dataKey)) {
-            // Asking for a key that was never queued, or whose batch has already finished, marks
-            // it done with start index 0.
-            done.put(dataKey, 0);
+            if (remove == null && !wasDoing) {
+                doing.remove(dataKey);
+                // Asking for a key that was never queued, or whose batch has already finished, marks
+                // it done with start index 0.
+                done.put(dataKey, 0);
+            }
         }
 
         return remove;
