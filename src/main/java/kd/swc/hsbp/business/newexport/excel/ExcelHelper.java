@@ -494,7 +494,11 @@ public class ExcelHelper {
             // applied as a column width instead.
             if (contentRowHeight > 0) {
                 if (headCellBar.isHorizontal()) {
-                    sheet.getRow(currRow).setHeight((short) contentRowHeight);
+                    Row contentRow = sheet.getRow(currRow);
+                    if (contentRow == null) {
+                        contentRow = sheet.createRow(currRow);
+                    }
+                    contentRow.setHeight((short) contentRowHeight);
                 } else {
                     sheet.setColumnWidth(currRow, contentRowHeight);
                 }
@@ -749,6 +753,7 @@ public class ExcelHelper {
             // When the template can't be read, the export goes on with an empty streaming workbook
             // sized by the info's row access window, instead of failing.
             LOGGER.error("Template file read fail when ExcelHelper.newWorkbook", e);
+            GlobalParam.set("useTemplate", Boolean.FALSE);
             workbook = new SXSSFWorkbook(workbookInfo.getRowAccessWindowSize());
             workbookInfo.setWorkbook(workbook);
             return workbook;
@@ -805,6 +810,9 @@ public class ExcelHelper {
             // afterwards.
             StreamUtil.closeSafely(outStream, inStream);
             try {
+                if (wb instanceof SXSSFWorkbook) {
+                    ((SXSSFWorkbook) wb).dispose();
+                }
                 wb.close();
             } catch (Exception ignored) {
             }
@@ -838,6 +846,9 @@ public class ExcelHelper {
             // Every workbook in the map is closed, even after a failure, so none can be reused.
             for (Workbook wb : wbMap.values()) {
                 try {
+                    if (wb instanceof SXSSFWorkbook) {
+                        ((SXSSFWorkbook) wb).dispose();
+                    }
                     wb.close();
                 } catch (Exception ignored) {
                 }
@@ -869,6 +880,9 @@ public class ExcelHelper {
             StreamUtil.closeSafely(zos, outputStream);
             for (Workbook wb : wbMap.values()) {
                 try {
+                    if (wb instanceof SXSSFWorkbook) {
+                        ((SXSSFWorkbook) wb).dispose();
+                    }
                     wb.close();
                 } catch (Exception ignored) {
                 }
@@ -938,6 +952,9 @@ public class ExcelHelper {
             StreamUtil.closeSafely(zos, outputStream);
             for (Workbook wb : wbMap.values()) {
                 try {
+                    if (wb instanceof SXSSFWorkbook) {
+                        ((SXSSFWorkbook) wb).dispose();
+                    }
                     wb.close();
                 } catch (Exception ignored) {
                 }
