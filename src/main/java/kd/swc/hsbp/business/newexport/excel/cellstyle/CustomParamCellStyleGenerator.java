@@ -37,9 +37,9 @@ public class CustomParamCellStyleGenerator extends BaseCellStyleGenerator {
                     specKey.add(key);
                 }
             }
-            // The font keys are removed from the caller's own map, which therefore has to be
-            // modifiable.
-            params.keySet().removeAll(specKey);
+            // The font keys are removed from a private copy, so the caller's map is left as it was.
+            this.params = new HashMap<>(params);
+            this.params.keySet().removeAll(specKey);
         }
         return this;
     }
