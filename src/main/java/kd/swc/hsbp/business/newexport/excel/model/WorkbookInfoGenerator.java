@@ -63,10 +63,12 @@ public interface WorkbookInfoGenerator {
             WorkbookInfo workbookInfo = generator.generate(param);
 
             if (workbookInfo != null) {
-                // The generateData result always replaces any data map that generate() stored, so
-                // a builder that keeps the default implementation ends with a null map.
+                // A non-null generateData result replaces any data map that generate() stored;
+                // a null result keeps the map that generate() set.
                 Map<String, List<?>> dataList = generator.generateData(param);
-                workbookInfo.setDataListMap(dataList);
+                if (dataList != null) {
+                    workbookInfo.setDataListMap(dataList);
+                }
             }
 
             return workbookInfo;
