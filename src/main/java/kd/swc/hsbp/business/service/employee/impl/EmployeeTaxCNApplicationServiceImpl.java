@@ -234,7 +234,7 @@ public class EmployeeTaxCNApplicationServiceImpl implements IEmployeeTaxCNApplic
         // 收集任职经历ID, 包含主任职的组织信息
         Set<Long> assignmentIds = new HashSet<>(list.size());
         for (Map<String, Object> taxCn : list) {
-            long assignment = (Long) taxCn.getOrDefault("assignment", 0L);
+            long assignment = MapUtils.getLong(taxCn, "assignment", 0L);
             Date endDate = (Date) taxCn.get("enddate");
             if (assignment == 0L || endDate == null) {
                 continue;
@@ -254,7 +254,7 @@ public class EmployeeTaxCNApplicationServiceImpl implements IEmployeeTaxCNApplic
         // 筛选指定的任职经历是否有包含主任职的组织信息
         Map<Long, Map<String, Object>> empPosOrgRelInfoMap = new HashMap<>(list.size());
         for (Map<String, Object> taxCn : list) {
-            long assignment = (Long) taxCn.getOrDefault("assignment", 0L);
+            long assignment = MapUtils.getLong(taxCn, "assignment", 0L);
             Date endDate = (Date) taxCn.get("enddate");
             if (assignment == 0L || endDate == null) {
                 continue;
