@@ -143,7 +143,7 @@ public class SWCDataServiceHelper {
         @SuppressWarnings("unchecked")
         EntityType type = (EntityType) mainType.getAllEntities().get(subEntryEntity);
 
-        DynamicObjectCollection dyColl = new DynamicObjectCollection(type, dy);
+        DynamicObjectCollection dyColl = new DynamicObjectCollection(type, entryentity);
         // The new collection is attached to the entry row passed in, replacing that row's previous
         // collection under the same key.
         entryentity.set(subEntryEntity, dyColl);
