@@ -341,8 +341,7 @@ public class SWCPermissionServiceHelper {
         // bizapp value.
         QFilter[] filters = { new QFilter("form", QCP.equals, formId) };
         DynamicObject unitRelForm = QueryServiceHelper.queryOne("bos_devportal_unitrelform", "bizapp", filters);
-        String bizAppId = unitRelForm.getString("bizapp");
-        return bizAppId;
+        return unitRelForm == null ? null : unitRelForm.getString("bizapp");
     }
 
 
@@ -735,7 +734,7 @@ public class SWCPermissionServiceHelper {
         Set<Long> adminOrgIds = getAdminOrgSetByPermItem(appId, entityNumber, permItemId, propKey);
         // Reads the company field of each permitted admin org from haos_adminorghrf7.
         SWCDataServiceHelper helper = new SWCDataServiceHelper("haos_adminorghrf7");
-        QFilter filter = new QFilter("id", QCP.in, adminOrgIds);
+        QFilter filter = adminOrgIds == null ? new QFilter("1", "=", 1) : new QFilter("id", QCP.in, adminOrgIds);
         DynamicObjectCollection dyColl = helper.queryOriginalCollection("company", new QFilter[] {filter});
         Set<Long> companyIds = Sets.newHashSet();
         for (DynamicObject dynamicObject : dyColl) {
