@@ -202,12 +202,11 @@ public class SWCTableManageHelper {
 			// built.
 			docreateCrossTableLike(originRoute, objectiveRoute, originTable, objectiveTable, "");
 		} catch (Exception exception) {
-			// Creation failures are logged and not rethrown, so the column and index comparison
-			// still runs. Each comparison checks again whether the target exists and does nothing
-			// if it does not.
+			// Creation failures are logged and rethrown to the caller.
 			log.error(
 					"SWCTableManageHelper.createObjectiveTable...originTable = {}...objectiveTable = {}...error={}",
 					originTable, objectiveTable, exception);
+			throw exception;
 		}
 
 		// 对比新增字段
@@ -305,7 +304,7 @@ public class SWCTableManageHelper {
 			String logicTable, List<String> updateFields) throws SQLException {
 		boolean logicTableExist = TableManager.get().existTable(archiveRoute, logicTable);
 		if (!logicTableExist) {
-			// Returns early when the target table is missing, which covers a failed creation.
+			// Returns early when the target table is missing.
 			return;
 		}
 		List<Column> oriColumns = TableManager.get().getColumns(dbRoute, oriTable);
