@@ -152,9 +152,16 @@ public class GenTaxDeclareAsyncTask {
                     TXHandle txHandle = TX.requiresNew();
                     // The transaction is requiresNew, so each batch commits or rolls back on its
                     // own without affecting other batches.
-                    List<DynamicObject> subCalPersonList = TaxDeclareHelper.getTargetDynamicObjects(batchInfo.getIdList(), batchInfo.getEntityName());
-                    // 重新构建 临时的算薪人员集合
-                    List<DynamicObject> newSubCalPersonList = this.rebuildCalpersonList(subCalPersonList);
+                    List<DynamicObject> newSubCalPersonList;
+                    try {
+                        List<DynamicObject> subCalPersonList = TaxDeclareHelper.getTargetDynamicObjects(batchInfo.getIdList(), batchInfo.getEntityName());
+                        // 重新构建 临时的算薪人员集合
+                        newSubCalPersonList = this.rebuildCalpersonList(subCalPersonList);
+                    } catch (Exception loadExp) {
+                        txHandle.markRollback();
+                        txHandle.close();
+                        throw loadExp;
+                    }
                     List<Long> taxPersonRecordIdList = new ArrayList<>(newSubCalPersonList.size());
                     boolean isSuccess = true;
                     try {
@@ -220,7 +227,11 @@ public class GenTaxDeclareAsyncTask {
 
         // 调用云平台接口生成个税报送数据
         if (!isWithhold && SWCStringUtils.isNotEmpty(trdTaxCalMethod) && "2".equals(trdTaxCalMethod)) {
-            invokeTaxCloudInteface(allTaxPersonRecordIdList, calTaskId, calTakObj.getDate("taxstartdate"), uuId);
+            List<Long> recordIdList;
+            synchronized (this) {
+                recordIdList = new ArrayList<>(allTaxPersonRecordIdList);
+            }
+            invokeTaxCloudInteface(recordIdList, calTaskId, calTakObj.getDate("taxstartdate"), uuId);
         }
         log.info("[taxgendata]GenTaxDeclareAsyncTask execute end...");
     }
