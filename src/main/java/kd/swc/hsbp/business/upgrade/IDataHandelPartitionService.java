@@ -63,9 +63,9 @@ public interface IDataHandelPartitionService {
             extMap = new HashMap<>(4);
         }
         final String[] fieldArr = selectFields.split(",");
-        // Splits on commas, drops empty pieces, trims and removes duplicates through a set; for
+        // Splits on commas, trims, drops empty pieces and removes duplicates through a set; for
         // "name, number" the set is {name, number}, then id is added, in no guaranteed order.
-        final Set<String> fields = Arrays.stream(fieldArr).filter(HRStringUtils::isNotEmpty).map(String::trim).collect(Collectors.toSet());
+        final Set<String> fields = Arrays.stream(fieldArr).map(String::trim).filter(HRStringUtils::isNotEmpty).collect(Collectors.toSet());
         if (fields.isEmpty()) {
             return;
         }
