@@ -422,8 +422,9 @@ public class PaySalarySettingExportHelper {
     }
 
     public static String getUploadUrl(List<Map<String, Object>> errorList) {
-        // The workbook is closed by try-with-resources after writeFile has produced the URL.
-        try (SXSSFWorkbook wb = new SXSSFWorkbook(100)) {
+        // The workbook's temporary files are disposed and the workbook closed by try-with-resources
+        // after writeFile has produced the URL.
+        try (SXSSFWorkbook wb = new SXSSFWorkbook(100); AutoCloseable tempFiles = wb::dispose) {
             String exportSheetName = ResManager
                 .loadKDString("更新发放设置失败详情", "PaySettingUpdateProgressPlugin_8", "swc-hsas-formplugin");
             // The header map's insertion order sets the column order, with the failure message in
