@@ -48,7 +48,7 @@ public class PerBankcardServiceHelper {
 		final ISWCAppCache appCache = SWCAppCache.get(HSBS_BANKCARD_PARAM);
 		// Lock-free fast path: once any caller has filled the cache, every later call returns
 		// here.
-		Map<String,Object> bankcardparam = (Map)appCache.get(HSBS_BANKCARD_PARAM, Map.class);
+		Map<String,Object> bankcardparam = appCache.get(HSBS_BANKCARD_PARAM, Map.class);
 		if (bankcardparam != null) {
 			return bankcardparam;
 		}
@@ -58,7 +58,7 @@ public class PerBankcardServiceHelper {
 			if (lock.tryLock(5000)) {
 				// Re-read after taking the lock, because another holder may have filled the cache
 				// while this caller waited.
-				bankcardparam = (Map)appCache.get(HSBS_BANKCARD_PARAM, Map.class);
+				bankcardparam = appCache.get(HSBS_BANKCARD_PARAM, Map.class);
 				if (bankcardparam== null) {
 					//如果没有参数 查询再去查询一次
 					bankcardparam=SWCSalaryParameterServiceHelper.getSalaryParam(PERBANKCARD);

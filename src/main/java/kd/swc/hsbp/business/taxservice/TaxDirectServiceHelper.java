@@ -38,7 +38,7 @@ public class TaxDirectServiceHelper {
 
     public static Boolean getTaxDirectEnableStatus() {
         ISWCAppCache appCache = SWCAppCache.get(HSBS_TAX_DIRECT_PARAM);
-        Map<String, Object> paramMap = (Map) appCache.get("hsbs_taxdirectconfig", Map.class);
+        Map<String, Object> paramMap = appCache.get("hsbs_taxdirectconfig", Map.class);
         if(paramMap == null){
             paramMap =SWCSalaryParameterServiceHelper.getSalaryParam("hsbs_taxdirectconfig");
             if(paramMap != null){
@@ -68,7 +68,7 @@ public class TaxDirectServiceHelper {
 	 */
 	public static String getTaxUrl() {
         ISWCAppCache appCache = SWCAppCache.get(HSBS_TAX_DIRECT_PARAM);
-        String url = (String) appCache.get(TAX_CONFIG_URL_KEY, String.class);
+        String url = appCache.get(TAX_CONFIG_URL_KEY, String.class);
         // An empty or absent cached URL falls through to the database query.
         if (SWCStringUtils.isNotEmpty(url)) {
             return url;

@@ -265,7 +265,7 @@ public class FormulaCacheUtils {
       return;
     }
     List<Long> calPersonIdList =
-        (List<Long>) calDetailData.stream().map(obj -> obj.getLong("calpersonid"))
+        calDetailData.stream().map(obj -> obj.getLong("calpersonid"))
             .collect(Collectors.toList());
     Map<String, Integer> calStatusCountMap = new HashMap<>(16);
     // Person ids are counted in batches of at most 30000, and each batch adds its per-status

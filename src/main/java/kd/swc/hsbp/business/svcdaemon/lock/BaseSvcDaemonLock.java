@@ -38,7 +38,7 @@ import org.jetbrains.annotations.NotNull;
 
 public abstract class BaseSvcDaemonLock implements SvcDaemonLock {
 
-    protected final SvcDaemonService svcDaemonService = (SvcDaemonService) SwcBizServiceFactory.lookupV2(SvcDaemonService.class, "SwcSvcDaemonService");
+    protected final SvcDaemonService svcDaemonService = SwcBizServiceFactory.lookupV2(SvcDaemonService.class, "SwcSvcDaemonService");
 
     protected final String daemonEntity;
 
