@@ -76,4 +76,26 @@ class FilterSalaryFileServiceTest {
                 attendance.id), Collections.singletonMap(id(withItems), Arrays.asList(id(item), id(attItem))),
                 Collections.emptySet(), Collections.emptyList(), RequestContext.get()).filterSalaryFileVIdList());
     }
+
+    @Test
+    void businessItemStyleKeepsNewestVersionWhateverTheRowOrder() {
+        DynamicObject group = save("hsas_payrollgrp", "number", "G");
+        DynamicObject item = save("hsbs_bizitem", "number", "BONUS");
+        DynamicObject withItems = PayrollData.style(item);
+        PayrollData file = new PayrollData(group, withItems, "1", "2026-12-10..2999-12-31");
+        // the older version is saved after the newer one, so the query reads it last
+        save("hsas_salaryfile", "number", "F", "boid", file.id, "iscurrentversion", false, "datastatus", "1", "status", "C",
+                "paystatus", "1", "salarycalcstyle", withItems, "payrollgroup", group, "employee", file.employee,
+                "assignment", file.assignment, "empposorgrel", file.empposorgrel,
+                "bsed", d("2026-01-01"), "bsled", d("2026-12-09"));
+        nonRecur(file, item, 0, "2026-12-15");
+
+        CalPayRollTaskVO task = new CalPayRollTaskVO();
+        task.setId(2L);
+        task.setStartdate(d("2026-12-01"));
+        task.setEnddate(d("2026-12-31"));
+        assertEquals(Collections.singletonList(file.lastVid()), new FilterSalaryFileService(task, Collections.singletonList(file.id),
+                Collections.singletonMap(id(withItems), Collections.singletonList(id(item))), Collections.emptySet(),
+                Collections.emptyList(), RequestContext.get()).filterSalaryFileVIdList());
+    }
 }

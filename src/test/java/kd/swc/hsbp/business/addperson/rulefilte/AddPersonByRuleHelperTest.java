@@ -4,15 +4,18 @@ import static kd.swc.hsbp.business.testdata.Rows.d;
 import static kd.swc.hsbp.business.testdata.Rows.id;
 import static kd.swc.hsbp.business.testdata.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.swc.hsbp.business.addperson.PayrollData;
 import kd.swc.hsbp.common.vo.CalPayRollTaskVO;
@@ -135,5 +138,22 @@ class AddPersonByRuleHelperTest {
         List<Long> vids = Arrays.asList(primary.lastVid(), partTime.lastVid(), partTimeOwnTrial.lastVid(), leaving.lastVid());
         assertEquals(new HashSet<>(Arrays.asList(primary.lastVid(), partTime.lastVid())), new HashSet<>(
                 AddPersonByRuleHelper.filterPersonWithRule(vids, task, task.getStartdate(), task.getEnddate(), new SceneGroupVO())));
+    }
+
+    @Test
+    void ruleWithoutValidVersionIsReportedNotAnEmptyMatch() {
+        PayrollData file = file(PayrollData.style(), "1", org("ORG", null), null);
+        // the scene's list rule has a current row but no version in force
+        DynamicObject listRule = save("hsas_callistrule", "number", "R", "iscurrentversion", true, "datastatus", "1",
+                "rulecontent", "{\"conditionList\":[],\"conditionExpressList\":[]}");
+        SceneGroupVO group = new SceneGroupVO();
+        group.setCalListRuleId(id(listRule));
+        CalPayRollTaskVO task = new CalPayRollTaskVO();
+        task.setStartdate(d("2026-12-01"));
+        task.setEnddate(d("2026-12-31"));
+
+        KDBizException error = assertThrows(KDBizException.class, () -> AddPersonByRuleHelper.filterPersonWithRule(
+                Collections.singletonList(file.lastVid()), task, task.getStartdate(), task.getEnddate(), group));
+        assertTrue(error.getMessage().contains("核算名单规则无可用版本"), error.getMessage());
     }
 }
