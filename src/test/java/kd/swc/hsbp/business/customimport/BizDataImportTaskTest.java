@@ -35,6 +35,7 @@ import kd.sdk.swc.hsbp.business.extpoint.customimport.args.AfterSaveEventArgs;
 import kd.sdk.swc.hsbp.business.extpoint.customimport.args.BeforeSaveEventArgs;
 import kd.sdk.swc.hsbp.business.extpoint.customimport.args.DoEmployeeMatchEventArgs;
 import kd.sdk.swc.hsbp.business.extpoint.customimport.model.FieldValueResult;
+import kd.sdk.swc.hsbp.business.extpoint.customimport.model.ParseError;
 import kd.sdk.swc.hsbp.business.extpoint.customimport.model.SWCImportBillData;
 import kd.swc.hsbp.business.customimport.headctl.HeadDynMappingControl;
 import kd.swc.hsbp.business.customimport.matcher.AbstractEmployeeMatcher;
@@ -144,7 +145,7 @@ class BizDataImportTaskTest {
         for (int i = 0; i < importFields.length; i++) {
             long id = "bizdate".equals(importFields[i]) ? 2393645195339034624L : 0L;
             plain[i] = ImportFixtures.importField(id, importFields[i], importFields[i],
-                    "importprop", "salaryitem".equals(importFields[i]) ? "number" : null);
+                    "importprop", "salaryitem".equals(importFields[i]) ? "number" : null, "index", i + 2);
         }
         long s1 = ImportFixtures.salaryItem("S1", "Base pay");
         long s2 = ImportFixtures.salaryItem("S2", "Bonus");
@@ -305,6 +306,60 @@ class BizDataImportTaskTest {
             sb.append(entry.getString("item.number")).append(':').append(entry.getBigDecimal("itemamount")).append(' ');
         }
         return sb.toString().trim();
+    }
+
+    /** Rejects in beforeSave the bills whose remark is "reject". */
+    public static class RejectingPlugin extends RecordingPlugin {
+        @Override
+        public void beforeSave(List<SWCImportBillData> bills, BeforeSaveEventArgs args) {
+            for (SWCImportBillData bill : bills) {
+                if ("reject".equals(bill.getFieldResultsByFieldKey().get("remark").getRawValue())) {
+                    bill.addParseError(new ParseError(bill.getStartIndex(), "rejected by plugin"));
+                }
+            }
+        }
+    }
+
+    @Test
+    void aBillRejectedInBeforeSaveIsNotReportedAsImported() throws Exception {
+        ImportContext context = prepare(new ArrayList<>(Arrays.asList(
+                row("Ann", "E001", "ok", null, null, null, null, null, null, null, null, "1", "1"),
+                row("Bob", "E002", "reject", null, null, null, null, null, null, null, null, "1", "1"))), "remark");
+        long ann = ImportFixtures.employee("E001", "Ann");
+        ImportFixtures.employee("E002", "Bob");
+        context.setExtPlugins(Collections.singletonList(new RejectingPlugin()));
+        BizDataImportTask task = new BizDataImportTask(RequestContext.get(), context);
+
+        task.execute();
+
+        DynamicObject[] bills = BusinessDataServiceHelper.load(TARGET, "id", new QFilter[0]);
+        assertEquals(1, bills.length);
+        assertEquals(ann, bills[0].getLong("employee.id"));
+        assertEquals(Collections.singletonList(ImportFixtures.id(bills[0])), task.importResult.getSuccessIds());
+        assertEquals(1, task.importResult.getSuccessCount());
+        assertEquals(Collections.singleton(2), context.getRowErrors().keySet());
+    }
+
+    @Test
+    void fillsDownAMergedCellIntoRowsOfALaterBatch() throws Exception {
+        ImportContext context = prepare(new ArrayList<>(Arrays.asList(
+                row("Ann", "E001", "Team A", null, null, null, null, null, null, null, null, "1", "1"),
+                row("Bob", "E002", null, null, null, null, null, null, null, null, null, "2", "2"),
+                row("Cid", "E003", null, null, null, null, null, null, null, null, null, "3", "3"))), "remark");
+        ImportFixtures.employee("E001", "Ann");
+        ImportFixtures.employee("E002", "Bob");
+        ImportFixtures.employee("E003", "Cid");
+        // the remark cell is merged over the three rows, and each row is a batch of its own
+        context.putExtParam("fillDownFieldKeys", new HashSet<>(Collections.singletonList("remark")));
+        context.setBatchSize(1);
+
+        new BizDataImportTask(RequestContext.get(), context).execute();
+
+        DynamicObject[] bills = BusinessDataServiceHelper.load(TARGET, "id", new QFilter[0]);
+        assertEquals(3, bills.length);
+        for (DynamicObject bill : bills) {
+            assertEquals("Team A", bill.getString("remark"), bill.getString("employee.name"));
+        }
     }
 
     /** A plugin that fails while the import is set up. */

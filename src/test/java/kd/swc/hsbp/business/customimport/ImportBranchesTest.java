@@ -119,10 +119,15 @@ class ImportBranchesTest {
         ImportFixtures.save("hrpi_percre", "number", "ID-1", "percardname", "Ann", "employee", ann);
         ImportFixtures.save("hrpi_percre", "number", "ID-2", "percardname", "Bob", "employee", bob);
         ImportFixtures.save("hrpi_percre", "number", "ID-2", "percardname", "Bob", "employee", ImportFixtures.employee("E009", "Bob"));
+        // one employee holding the same certificate twice, with no start date to decide by
+        long cid = ImportFixtures.employee("E003", "Cid");
+        ImportFixtures.save("hrpi_percre", "number", "ID-3", "percardname", "Cid", "employee", cid);
+        ImportFixtures.save("hrpi_percre", "number", "ID-3", "percardname", "Cid", "employee", cid);
         List<Map<String, String>> params = new ArrayList<>(Arrays.asList(
                 param(CustomImportConstants.FIELD_ID_EMP_NAME, "Ann", CustomImportConstants.FIELD_ID_CREDENTIAL_NO, "ID-1"),
                 param(CustomImportConstants.FIELD_ID_EMP_NAME, "Bob", CustomImportConstants.FIELD_ID_CREDENTIAL_NO, "ID-2"),
                 param(CustomImportConstants.FIELD_ID_EMP_NAME, "Ann", CustomImportConstants.FIELD_ID_CREDENTIAL_NO, "ID-9"),
+                param(CustomImportConstants.FIELD_ID_EMP_NAME, "Cid", CustomImportConstants.FIELD_ID_CREDENTIAL_NO, "ID-3"),
                 param(CustomImportConstants.FIELD_ID_EMP_SYS_ID, String.valueOf(bob)),
                 param(CustomImportConstants.FIELD_ID_EMP_SYS_ID, "x1"),
                 param(CustomImportConstants.FIELD_ID_EMP_SYS_ID, "42")));
@@ -135,6 +140,7 @@ class ImportBranchesTest {
         // two employees share the credential and no business month decides between them
         assertEquals("EMPLOYEE_MULTI_MATCH", results.get(EmployeeMatchHelper.buildCredentialKey("Bob", "ID-2")).getErrorCode());
         assertEquals("EMPLOYEE_NOT_FOUND", results.get(EmployeeMatchHelper.buildCredentialKey("Ann", "ID-9")).getErrorCode());
+        assertEquals(Long.valueOf(cid), results.get(EmployeeMatchHelper.buildCredentialKey("Cid", "ID-3")).getEmployeeId());
         assertEquals(Long.valueOf(bob), results.get(String.valueOf(bob)).getEmployeeId());
         assertEquals("EMP_SYS_ID_FORMAT_ERROR", results.get("x1").getErrorCode());
         assertEquals("BASEDATA_NOT_FOUND", results.get("42").getErrorCode());
