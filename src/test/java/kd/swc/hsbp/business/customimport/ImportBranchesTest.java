@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -22,6 +23,7 @@ import kd.sdk.swc.hsbp.business.extpoint.customimport.model.SWCImportBillData;
 import kd.swc.hsbp.business.customimport.fieldprocessor.BaseDataFieldProcessor;
 import kd.swc.hsbp.business.customimport.fieldprocessor.BigIntFieldProcessor;
 import kd.swc.hsbp.business.customimport.fieldprocessor.DateFieldProcessor;
+import kd.swc.hsbp.business.customimport.fieldprocessor.DecimalFieldProcessor;
 import kd.swc.hsbp.business.customimport.fieldprocessor.IFieldValueProcessor;
 import kd.swc.hsbp.business.customimport.model.EmployeeMatchResult;
 import kd.swc.hsbp.business.customimport.model.FieldMetaDto;
@@ -100,6 +102,29 @@ class ImportBranchesTest {
         assertTrue(bill.getParseErrors().get(0).getMessage().contains("C"));
         assertTrue(bill.getParseErrors().get(0).getMessage().contains("Item"));
         assertTrue(bill.getParseErrors().get(0).getMessage().contains("Other"));
+    }
+
+    @Test
+    void roundsDecimalsToTheFieldScaleBeforeCheckingIntegerDigits() {
+        // amount has precision 10 and scale 2: eight integer digits, which the rounded value exceeds
+        ImportContext context = new ImportContext();
+        context.setTargetEntity(TARGET);
+        meta(context, "a", "amount", null, 0);
+        SWCImportBillData bill = new SWCImportBillData();
+        FieldValueResult overflow = cell(bill, context, new DecimalFieldProcessor(), "a", "decimal", "99999999.999", null);
+        new DecimalFieldProcessor().batchProcess(Collections.singletonList(bill), context);
+        assertFalse(overflow.isValid());
+        assertEquals("NUMBER_PRECISION_OVERFLOW", overflow.getErrorType());
+
+        // headcount has scale 0, so the fraction is rounded away
+        ImportContext whole = new ImportContext();
+        whole.setTargetEntity("test_databill");
+        meta(whole, "h", "headcount", null, 0);
+        SWCImportBillData other = new SWCImportBillData();
+        FieldValueResult rounded = cell(other, whole, new DecimalFieldProcessor(), "h", "decimal", "1.5", null);
+        new DecimalFieldProcessor().batchProcess(Collections.singletonList(other), whole);
+        assertTrue(rounded.isValid());
+        assertEquals(new BigDecimal("2"), rounded.getValue());
     }
 
     static Map<String, String> param(long fieldId, String value, Object... more) {

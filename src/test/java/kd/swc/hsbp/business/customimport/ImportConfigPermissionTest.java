@@ -163,6 +163,12 @@ class ImportConfigPermissionTest {
         BaseDataPermissionChecker.check(context, bills);
         assertEquals("salaryitem", denied(bills.get(0)));
         assertEquals("", denied(bills.get(1)));
+        // the same salary item in rows of both organizations is judged per organization
+        bills = Arrays.asList(bill(cache, "employee", e2, "payrollgrp", g2, "org", o1, "salaryitem", s1),
+                bill(cache, "employee", e2, "payrollgrp", g2, "org", o2, "salaryitem", s1));
+        BaseDataPermissionChecker.check(context, bills);
+        assertEquals("salaryitem", denied(bills.get(0)));
+        assertEquals("", denied(bills.get(1)));
 
         context.putExtParam("disablePermCheck", Boolean.TRUE);
         bills = Arrays.asList(bill(cache, "org", o1, "salaryitem", s2));
