@@ -16,6 +16,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -146,6 +147,58 @@ class TaxWithholdDclServiceTest {
                 new QFilter("id", "=", det.getLong("id")).toArray()).getString("usestatus"));
     }
 
+    @Test
+    void zeroDeclarationTakesTheNewestSnapshotOfASource() throws Exception {
+        template(c1, amount, text);
+        template(c2, amount2);
+        // a month no other test declares, so only this test's snapshots are valid on its last day
+        DynamicObject task = calTask(2034, 6, "1");
+        DynamicObject employee = named("hsbs_employee");
+        DynamicObject source = save("hsas_employeetaxcnqueryconfig");
+        // two latest, unused snapshots of one source, both valid on the declaration date: the
+        // query reads them newest first, and the newest one must be kept
+        DynamicObject older = snapshot(employee, source, TaxFixture.date(2034, 1, 1), task.getDate("taxenddate"));
+        DynamicObject newer = snapshot(employee, source, task.getDate("taxstartdate"), task.getDate("taxenddate"));
+        DynamicObject newerRel = relOf(newer);
+
+        run(Collections.emptyList(), task, true, 1, 0);
+
+        DynamicObjectCollection records = QueryServiceHelper.query(DCL, "employee.id,employeetaxcnsndet.id,declaretype",
+                new QFilter("payrolltask.id", "=", task.getLong("id")).toArray());
+        assertEquals(categories.size(), records.size());
+        for (DynamicObject record : records) {
+            assertEquals("0", record.getString("declaretype"));
+            assertEquals(employee.getLong("id"), record.getLong("employee.id"));
+            assertEquals(newer.getLong("id"), record.getLong("employeetaxcnsndet.id"));
+            assertEquals(newerRel.getLong("id"), relOf(record.getLong("employeetaxcnsndet.id")).getLong("id"));
+        }
+        assertEquals("1", usestatus(newer));
+        assertEquals("0", usestatus(older));
+    }
+
+    /** A latest, unused snapshot detail of a source with its relation. */
+    private DynamicObject snapshot(DynamicObject employee, DynamicObject source, Date start, Date end) {
+        long snapId = System.nanoTime();
+        DynamicObject det = save("hsbs_employeetaxcnsndet", "employee", employee, "taxunit", unit, "startdate", start,
+                "enddate", end, "taxstatus", "1", "issnapdelete", false, "sourceid", source.getLong("id"),
+                "snapid", snapId, "usestatus", "0");
+        save("hsbs_employeetaxcnsnrel", "snapid", snapId, "snapdet", det, "latest", true, "usestatus", "0");
+        return det;
+    }
+
+    private static DynamicObject relOf(DynamicObject det) {
+        return relOf(det.getLong("id"));
+    }
+
+    private static DynamicObject relOf(long detId) {
+        return QueryServiceHelper.queryOne("hsbs_employeetaxcnsnrel", "id", new QFilter("snapdet.id", "=", detId).toArray());
+    }
+
+    private static String usestatus(DynamicObject det) {
+        return QueryServiceHelper.queryOne("hsbs_employeetaxcnsndet", "usestatus",
+                new QFilter("id", "=", det.getLong("id")).toArray()).getString("usestatus");
+    }
+
     private void run(List<DynamicObject> persons, DynamicObject task, boolean zero, int success, int fail) throws InterruptedException {
         List<Long> ids = new ArrayList<>();
         persons.forEach(p -> ids.add(p.getLong("id")));
@@ -166,12 +219,7 @@ class TaxWithholdDclServiceTest {
 
     /** A latest, unused snapshot in the task's month of someone without a calculation person. */
     private DynamicObject idleSnapshot(DynamicObject task, DynamicObject employee, DynamicObject source) {
-        long snapId = System.nanoTime();
-        DynamicObject det = save("hsbs_employeetaxcnsndet", "employee", employee, "taxunit", unit, "startdate", task.get("taxstartdate"),
-                "enddate", task.get("taxenddate"), "taxstatus", "1", "issnapdelete", false, "sourceid", source.getLong("id"),
-                "snapid", snapId, "usestatus", "0");
-        save("hsbs_employeetaxcnsnrel", "snapid", snapId, "snapdet", det, "latest", true, "usestatus", "0");
-        return det;
+        return snapshot(employee, source, task.getDate("taxstartdate"), task.getDate("taxenddate"));
     }
 
     private DynamicObject person(DynamicObject task, String calStatus) {
