@@ -109,6 +109,9 @@ public class CalItemTreeServiceTest {
         assertEquals(Arrays.asList("T1_@_SL", "T0_@_SL", "UC_S3"), ids(salary.getChildren()));
         assertEquals(Arrays.asList("T2_@_SL"), ids(salary.getChildren().get(0).getChildren()));
         assertEquals(Arrays.asList("UC_S1"), ids(salary.getChildren().get(0).getChildren().get(0).getChildren()));
+        // each tag node points at the node it hangs under
+        assertEquals("_@_SL", salary.getChildren().get(0).getParentid());
+        assertEquals("T1_@_SL", salary.getChildren().get(0).getChildren().get(0).getParentid());
         // Fetch items by group, without the LONG type, disabled or unaudited ones.
         TreeNode fetch = roots.get(2);
         assertEquals(Arrays.asList("G1_@_FT", "G2_@_FT"), ids(fetch.getChildren()));
