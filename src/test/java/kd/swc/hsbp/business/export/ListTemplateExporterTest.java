@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -30,7 +31,7 @@ import kd.swc.hsbp.common.entity.EntryColumnContainer;
 
 class ListTemplateExporterTest {
 
-    private static XSSFWorkbook buildTemplate(boolean withConstraints) throws Exception {
+    private static XSSFWorkbook buildTemplate(Map<String, String[]> constraints) throws Exception {
         EntryColumnContainer basic = new EntryColumnContainer("basic", "Basic")
                 .addChild(new EntryColumnContainer("number", "File number").setTextAlign("left"))
                 .addChild(new EntryColumnContainer("name", "Name"));
@@ -45,8 +46,8 @@ class ListTemplateExporterTest {
         config.setMustInputFields(new HashSet<>(Collections.singletonList("status")));
         config.setNotMustInputFields(new HashSet<>(Collections.singletonList("employee_name")));
         ListTemplateExporter exporter = new ListTemplateExporter(columns, EntityMetadataCache.getDataEntityType("hsas_salaryfile"), config);
-        if (withConstraints) {
-            exporter.addConstraintInfo(Collections.singletonMap("employee", new String[] {"Ann", "Bob"}));
+        if (constraints != null) {
+            exporter.addConstraintInfo(constraints);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         exporter.getWb().write(out);
@@ -65,7 +66,7 @@ class ListTemplateExporterTest {
 
     @Test
     void writesTemplateSheetForEntity() throws Exception {
-        try (XSSFWorkbook book = buildTemplate(false)) {
+        try (XSSFWorkbook book = buildTemplate(null)) {
             XSSFSheet sheet = book.getSheet("Salary file");
             assertEquals("Salary file import", sheet.getRow(0).getCell(0).getStringCellValue());
             assertEquals("请勿修改模板。", sheet.getRow(1).getCell(0).getStringCellValue());
@@ -94,7 +95,7 @@ class ListTemplateExporterTest {
 
     @Test
     void constraintSheetFeedsColumnDropdowns() throws Exception {
-        try (XSSFWorkbook book = buildTemplate(true)) {
+        try (XSSFWorkbook book = buildTemplate(Collections.singletonMap("employee", new String[] {"Ann", "Bob"}))) {
             XSSFSheet items = book.getSheet("dropdown_items_sheet");
             assertTrue(book.isSheetHidden(book.getSheetIndex(items)));
             assertEquals("employee", items.getRow(0).getCell(0).getStringCellValue());
@@ -102,6 +103,25 @@ class ListTemplateExporterTest {
             XSSFDataValidation employee = validationOf(book.getSheet("Salary file"), 2);
             assertEquals("dropdown_items_sheet!$A$2:$A$3", employee.getValidationConstraint().getFormula1());
             assertEquals(CellRangeAddress.valueOf("C6:C1005"), employee.getRegions().getCellRangeAddress(0));
+        }
+    }
+
+    @Test
+    void dropdownsPointAtTheirHiddenColumnPastEmptyEntriesAndZ() throws Exception {
+        Map<String, String[]> constraints = new LinkedHashMap<>();
+        constraints.put("number", new String[0]);
+        constraints.put("name", new String[] {"Ann", "Bob"});
+        for (int i = 1; i < 26; i++) {
+            constraints.put("filler" + i, new String[] {"v" + i});
+        }
+        constraints.put("employee", new String[] {"E1", "E2", "E3"});
+        try (XSSFWorkbook book = buildTemplate(constraints)) {
+            XSSFSheet items = book.getSheet("dropdown_items_sheet");
+            assertEquals("name", items.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("employee", items.getRow(0).getCell(26).getStringCellValue());
+            XSSFSheet sheet = book.getSheet("Salary file");
+            assertEquals("dropdown_items_sheet!$A$2:$A$3", validationOf(sheet, 1).getValidationConstraint().getFormula1());
+            assertEquals("dropdown_items_sheet!$AA$2:$AA$4", validationOf(sheet, 2).getValidationConstraint().getFormula1());
         }
     }
 

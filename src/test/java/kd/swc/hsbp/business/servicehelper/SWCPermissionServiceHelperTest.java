@@ -118,6 +118,19 @@ class SWCPermissionServiceHelperTest {
     }
 
     @Test
+    void allOrgGrantYieldsEveryAdminOrgCompany() {
+        long c1 = save("bos_org", "number", "swcperm-c1");
+        long c2 = save("bos_org", "number", "swcperm-c2");
+        save("haos_adminorghrf7", "number", "allorg-a1", "company", c1);
+        save("haos_adminorghrf7", "number", "allorg-a2", "company", c2);
+        save("perm_userpermitem", "user", 9203L, "bizapp", app, "entity", BILL, "permitem", item, "allorg", true);
+
+        RequestContext.get().setCurrUserId(9203L);
+        Set<Long> companies = SWCPermissionServiceHelper.getAllCompanyByDpt(app, BILL, item, "org");
+        assertTrue(companies.containsAll(set(c1, c2)), String.valueOf(companies));
+    }
+
+    @Test
     void dimensionValuesAreTheGrantedOnesOrAll() {
         for (long value : new long[] {11L, 12L}) {
             dimGrant(9301, item, "empgroup", value);
