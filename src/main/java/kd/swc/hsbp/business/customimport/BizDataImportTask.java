@@ -2122,8 +2122,10 @@ public class BizDataImportTask implements Runnable {
         for (SWCImportBillData billData : successList) {
             // With pks 101, 102 and 103 and an error for 102, bill 102 gets the message while 101
             // and 103 become success ids. Errors whose pkValue matches no bill are put on every
-            // submitted bill.
-            pkIdToBillData.put(billData.getPkId(), billData);
+            // submitted bill, so a bill that never got a pkId must not catch a pk-less error.
+            if (billData.getPkId() != null) {
+                pkIdToBillData.put(billData.getPkId(), billData);
+            }
         }
         // 逐条处理失败信息，精确匹配 pkValue 关联到对应行
         List<IOperateInfo> errors = opResult.getAllErrorOrValidateInfo();
