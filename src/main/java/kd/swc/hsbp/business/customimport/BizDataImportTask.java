@@ -2075,15 +2075,8 @@ public class BizDataImportTask implements Runnable {
                     operateOption);
             if (opResult != null && opResult.isSuccess()) {
                 // On full success every submitted bill with a pkId and no error is recorded as
-                // saved. Success ids go to importResult, which execute creates before any batch.
-                if (importResult != null) {
-                    for (SWCImportBillData billData : successList) {
-                        Object pkId = billData.getPkId();
-                        if (pkId != null && !billData.hasError()) {
-                            importResult.getSuccessIds().add((Long) pkId);
-                        }
-                    }
-                }
+                // saved.
+                addSuccessIds(successList);
             } else {
                 // A failed or null result goes to handleOpFailure; for null it only logs a
                 // warning.
@@ -2106,7 +2099,7 @@ public class BizDataImportTask implements Runnable {
      * 处理 OP 操作失败的情况：将失败信息写入对应 billData 的 parseErrors
      * <p>
      * 通过 pkValue 精确匹配对应哪行数据失败；无法匹配任何数据的错误写入所有数据。
-     * pkValue 未在失败列表中出现且无错误的数据视为成功。
+     * 无错误的数据视为成功。
      *
      * @param opResult     操作结果
      * @param successList  提交数据列表
@@ -2129,10 +2122,8 @@ public class BizDataImportTask implements Runnable {
         }
         // 逐条处理失败信息，精确匹配 pkValue 关联到对应行
         List<IOperateInfo> errors = opResult.getAllErrorOrValidateInfo();
-        Set<Object> failedPkIds = new HashSet<>(errors.size());
         for (IOperateInfo errorInfo : errors) {
             Object pkValue = errorInfo.getPkValue();
-            failedPkIds.add(pkValue);
             SWCImportBillData billData = pkIdToBillData.get(pkValue);
             if (billData != null) {
                 billData.addParseError(new ParseError(
@@ -2145,11 +2136,19 @@ public class BizDataImportTask implements Runnable {
                 }
             }
         }
-        // 成功的数据：pkValue 未出现在失败列表中
+        // 成功的数据：每条失败信息都已写入对应数据，无错误的即为成功
+        addSuccessIds(successList);
+    }
+
+    /**
+     * Records every bill with a pkId and no error as saved. Success ids go to importResult, which
+     * execute creates before any batch.
+     */
+    private void addSuccessIds(List<SWCImportBillData> billDataList) {
         if (importResult != null) {
-            for (SWCImportBillData billData : successList) {
+            for (SWCImportBillData billData : billDataList) {
                 Object pkId = billData.getPkId();
-                if (pkId != null && !failedPkIds.contains(pkId) && !billData.hasError()) {
+                if (pkId != null && !billData.hasError()) {
                     importResult.getSuccessIds().add((Long) pkId);
                 }
             }
