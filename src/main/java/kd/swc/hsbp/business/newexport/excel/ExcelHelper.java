@@ -810,10 +810,7 @@ public class ExcelHelper {
             // afterwards.
             StreamUtil.closeSafely(outStream, inStream);
             try {
-                if (wb instanceof SXSSFWorkbook) {
-                    ((SXSSFWorkbook) wb).dispose();
-                }
-                wb.close();
+                disposeAndClose(wb);
             } catch (Exception ignored) {
             }
         }
@@ -846,10 +843,7 @@ public class ExcelHelper {
             // Every workbook in the map is closed, even after a failure, so none can be reused.
             for (Workbook wb : wbMap.values()) {
                 try {
-                    if (wb instanceof SXSSFWorkbook) {
-                        ((SXSSFWorkbook) wb).dispose();
-                    }
-                    wb.close();
+                    disposeAndClose(wb);
                 } catch (Exception ignored) {
                 }
             }
@@ -880,10 +874,7 @@ public class ExcelHelper {
             StreamUtil.closeSafely(zos, outputStream);
             for (Workbook wb : wbMap.values()) {
                 try {
-                    if (wb instanceof SXSSFWorkbook) {
-                        ((SXSSFWorkbook) wb).dispose();
-                    }
-                    wb.close();
+                    disposeAndClose(wb);
                 } catch (Exception ignored) {
                 }
             }
@@ -891,6 +882,17 @@ public class ExcelHelper {
         return SWCURLHelper.getSafeUrl(appNumber, entityNumber, uploadUrl);
     }
 
+
+    /**
+     * Closes the workbook. Disposing a streaming workbook first deletes the temporary files that
+     * hold its flushed rows, which close alone does not do.
+     */
+    private static void disposeAndClose(Workbook wb) throws IOException {
+        if (wb instanceof SXSSFWorkbook) {
+            ((SXSSFWorkbook) wb).dispose();
+        }
+        wb.close();
+    }
 
     /**
      * Serialises one workbook and stores it through StreamUtil.storeFile, returning the stored
@@ -909,12 +911,7 @@ public class ExcelHelper {
         } finally {
             if (null != wb) {
                 try {
-                    // Disposing a streaming workbook deletes the temporary files that hold its
-                    // flushed rows, which close alone does not do.
-                    if (wb instanceof SXSSFWorkbook) {
-                        ((SXSSFWorkbook) wb).dispose();
-                    }
-                    wb.close();
+                    disposeAndClose(wb);
                 } catch (IOException ignored) {
                 }
             }
@@ -952,10 +949,7 @@ public class ExcelHelper {
             StreamUtil.closeSafely(zos, outputStream);
             for (Workbook wb : wbMap.values()) {
                 try {
-                    if (wb instanceof SXSSFWorkbook) {
-                        ((SXSSFWorkbook) wb).dispose();
-                    }
-                    wb.close();
+                    disposeAndClose(wb);
                 } catch (Exception ignored) {
                 }
             }
