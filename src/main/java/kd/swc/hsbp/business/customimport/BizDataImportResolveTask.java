@@ -224,7 +224,7 @@ public class BizDataImportResolveTask implements Callable<Object> {
         }
         long countStart = System.currentTimeMillis();
         try {
-            int totalRows = countXlsxRows(serverUrl, excelType, sheetIndex, headEndRow);
+            int totalRows = countDataRows(serverUrl, excelType, sheetIndex, headEndRow);
             // A count of zero is treated like a failure, so per-row counting takes over.
             // Exceptions are logged and fall back the same way.
             if (totalRows > 0) {
@@ -243,7 +243,7 @@ public class BizDataImportResolveTask implements Callable<Object> {
     /**
      * 用 EasyExcel 扫描统计非空数据行数（跳过表头行）
      */
-    private int countXlsxRows(String serverUrl, ExcelTypeEnum excelType, int sheetIndex,
+    private int countDataRows(String serverUrl, ExcelTypeEnum excelType, int sheetIndex,
                               int headEndRow) throws Exception {
         // A single-element array lets the anonymous listener change the counter.
         int[] count = {0};
