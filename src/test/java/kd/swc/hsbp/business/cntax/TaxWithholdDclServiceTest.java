@@ -143,8 +143,7 @@ class TaxWithholdDclServiceTest {
         assertEquals(Collections.singleton(c2.getLong("id")), categoriesByEmployee.get(withValues.getLong("employee.id")));
         assertEquals(categories, categoriesByEmployee.get(idle.getLong("id")));
         assertNull(categoriesByEmployee.get(hidden.getLong("id")));
-        assertEquals("1", QueryServiceHelper.queryOne("hsbs_employeetaxcnsndet", "usestatus",
-                new QFilter("id", "=", det.getLong("id")).toArray()).getString("usestatus"));
+        assertEquals("1", usestatus(det));
     }
 
     @Test
