@@ -67,13 +67,13 @@ public class SWCSalaryParameterServiceHelper {
     }
 
     /**
-     * Unlike the id variant, this one needs the record to exist already, because the configuration
-     * id is read from the loaded record.
+     * The configuration id is read from the loaded record, or from the configuration itself when
+     * no record exists for the number yet.
      */
     public static void setSalaryParam(String paramCfgNmber, Map<String, Object> paramMap) {
         String selectProperties = SWCEntityServiceHelper.getSelectProperties(HSBS_SALARYPARAM);
         DynamicObject dynamicObject = queryParameterByNumber(selectProperties, paramCfgNmber, helper);
-        saveMap(dynamicObject.getLong("paramcfg.id") ,paramMap, helper, dynamicObject);
+        saveMap(getParamCfgId(paramCfgNmber, dynamicObject) ,paramMap, helper, dynamicObject);
     }
 
     public static void setSalaryParam(long paramCfgId, String paramKey, Object paramValue) {
@@ -85,7 +85,15 @@ public class SWCSalaryParameterServiceHelper {
     public static void setSalaryParam(String paramCfgNmber, String paramKey, Object paramValue) {
         String selectProperties = SWCEntityServiceHelper.getSelectProperties(HSBS_SALARYPARAM);
         DynamicObject dynamicObject = queryParameterByNumber(selectProperties, paramCfgNmber, helper);
-        savaOne(dynamicObject.getLong("paramcfg.id") ,paramKey, paramValue, helper, dynamicObject);
+        savaOne(getParamCfgId(paramCfgNmber, dynamicObject) ,paramKey, paramValue, helper, dynamicObject);
+    }
+
+    private static long getParamCfgId(String paramCfgNmber, DynamicObject dynamicObject) {
+        if (dynamicObject != null) {
+            return dynamicObject.getLong("paramcfg.id");
+        }
+        QFilter filter = new QFilter("number", "=", paramCfgNmber);
+        return new SWCDataServiceHelper("hsbs_salaryparamcfg").queryOne(new QFilter[] {filter}).getLong("id");
     }
 
     /**

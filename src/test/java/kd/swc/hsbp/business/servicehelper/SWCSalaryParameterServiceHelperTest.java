@@ -65,4 +65,15 @@ class SWCSalaryParameterServiceHelperTest {
         assertNull(SWCSalaryParameterServiceHelper.getSalaryParam("replace_cfg", "new"));
         assertNull(SWCSalaryParameterServiceHelper.getSalaryParam("no_such_cfg"));
     }
+
+    @Test
+    void settingByNumberCreatesTheFirstRecordOfItsConfiguration() {
+        long keyConfigId = saveConfig("first_key_cfg");
+        SWCSalaryParameterServiceHelper.setSalaryParam("first_key_cfg", "enable", true);
+        assertEquals(Collections.singletonMap("enable", true), SWCSalaryParameterServiceHelper.getSalaryParam(keyConfigId));
+
+        long mapConfigId = saveConfig("first_map_cfg");
+        SWCSalaryParameterServiceHelper.setSalaryParam("first_map_cfg", Collections.singletonMap("other", 3));
+        assertEquals(Collections.singletonMap("other", 3), SWCSalaryParameterServiceHelper.getSalaryParam(mapConfigId));
+    }
 }
