@@ -20,4 +20,8 @@ public final class GlobalParam {
     public static Object getOrDefault(String key, Object defaultValue) {
         return PARAMS.get().getOrDefault(key, defaultValue);
     }
+
+    public static void clear() {
+        PARAMS.remove();
+    }
 }

@@ -885,9 +885,11 @@ public class ExcelHelper {
 
     /**
      * Closes the workbook. Disposing a streaming workbook first deletes the temporary files that
-     * hold its flushed rows, which close alone does not do.
+     * hold its flushed rows, which close alone does not do. The thread's export parameters are
+     * released too, so no later work on this thread reads them.
      */
     private static void disposeAndClose(Workbook wb) throws IOException {
+        GlobalParam.clear();
         if (wb instanceof SXSSFWorkbook) {
             ((SXSSFWorkbook) wb).dispose();
         }
